@@ -1,0 +1,339 @@
+package com.example.data
+
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.net.URI
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+class OtaUpdateService {
+    private val moshi by lazy {
+        Moshi.Builder()
+            .addLast(KotlinJsonAdapterFactory())
+            .build()
+    }
+
+    private val okHttpClient by lazy {
+        val logging = HttpLoggingInterceptor().apply {
+            level = HttpLoggingInterceptor.Level.BASIC
+        }
+        OkHttpClient.Builder()
+            .addInterceptor(logging)
+            .build()
+    }
+
+    private val api: OtaApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl("https://localhost/")
+            .client(okHttpClient)
+            .addConverterFactory(MoshiConverterFactory.create(moshi))
+            .build()
+            .create(OtaApiService::class.java)
+    }
+
+    private fun cleanRepoSlug(rawSlug: String): String {
+        val parts = rawSlug.trim().trim(*charArrayOf()).split(*charArrayOf())
+        if (parts.size < 2) return rawSlug.trim().removeSuffix("")
+        val owner = parts[0].trim()
+        val repo = parts[1].trim().removeSuffix("")
+        return "$owner/$repo"
+    }
+
+    fun resolveEndpoint(rawInput: String): ResolvedOtaEndpoint? {
+        val input = rawInput.trim().trimEnd(*charArrayOf())
+        if (input.isBlank()) return null
+
+        val githubRepoRegex = Regex("")
+        if (githubRepoRegex.matches(input)) {
+            val slug = cleanRepoSlug(input)
+            return ResolvedOtaEndpoint(
+                type = OtaSourceType.GITHUB_RELEASES,
+                queryUrl = "https://api.github.com/repos/$slug/releases/latest",
+                landingPageUrl = "https://github.com/$slug/releases/latest",
+                repoSlug = slug
+            )
+        }
+
+        val withScheme = when {
+            input.startsWith("http://", ignoreCase = true) || input.startsWith("https://", ignoreCase = true) -> input
+            else -> "https://$input"
+        }
+
+        val githubReleasesApiRegex = Regex(
+            "^https?://api\\.github\\.com/repos/([A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+)(?:/.*)?$",
+            RegexOption.IGNORE_CASE
+        )
+        githubReleasesApiRegex.find(withScheme)?.groupValues?.getOrNull(1)?.let { match ->
+            val repo = cleanRepoSlug(match)
+            return ResolvedOtaEndpoint(
+                type = OtaSourceType.GITHUB_RELEASES,
+                queryUrl = "https://api.github.com/repos/$repo/releases/latest",
+                landingPageUrl = "https://github.com/$repo/releases/latest",
+                repoSlug = repo
+            )
+        }
+
+        val githubReleasesRegex = Regex("", RegexOption.IGNORE_CASE)
+        githubReleasesRegex.find(withScheme)?.groupValues?.getOrNull(1)?.let { match ->
+            val repo = cleanRepoSlug(match)
+            return ResolvedOtaEndpoint(
+                type = OtaSourceType.GITHUB_RELEASES,
+                queryUrl = "https://api.github.com/repos/$repo/releases/latest",
+                landingPageUrl = "https://github.com/$repo/releases/latest",
+                repoSlug = repo
+            )
+        }
+
+        if (withScheme.endsWith(".apk", ignoreCase = true)) {
+            return ResolvedOtaEndpoint(
+                type = OtaSourceType.DIRECT_APK,
+                queryUrl = withScheme,
+                landingPageUrl = withScheme
+            )
+        }
+
+        if (withScheme.endsWith(".json", ignoreCase = true)) {
+            val base = withScheme.substringBeforeLast('/', missingDelimiterValue = withScheme) + "/"
+            return ResolvedOtaEndpoint(
+                type = OtaSourceType.DOMAIN_MANIFEST,
+                queryUrl = withScheme,
+                landingPageUrl = base
+            )
+        }
+
+        val base = withScheme.removeSuffix("/index.html").removeSuffix("/INDEX.HTML")
+        return ResolvedOtaEndpoint(
+            type = OtaSourceType.DOMAIN_MANIFEST,
+            queryUrl = "$base/version.json",
+            landingPageUrl = "$base/"
+        )
+    }
+
+    fun resolveApkDownloadUrl(manifestApkUrl: String, manifestQueryUrl: String): String {
+        val trimmed = manifestApkUrl.trim()
+        if (trimmed.isBlank()) {
+            val base = manifestQueryUrl.substringBeforeLast('/', missingDelimiterValue = manifestQueryUrl)
+            return "$base/spendles-latest.apk"
+        }
+        if (trimmed.startsWith("http://", ignoreCase = true) || trimmed.startsWith("https://", ignoreCase = true)) {
+            return trimmed
+        }
+        return runCatching {
+            URI(manifestQueryUrl).resolve(trimmed).toString()
+        }.getOrElse {
+            val base = manifestQueryUrl.substringBeforeLast('/', missingDelimiterValue = manifestQueryUrl)
+            "$base/${trimmed.removePrefix("./").removePrefix("/")}"
+        }
+    }
+
+    fun isRemoteVersionNewer(
+        currentVersionCode: Int,
+        currentVersionName: String,
+        remoteVersionCode: Int,
+        remoteVersionName: String
+    ): Boolean {
+        val remoteName = remoteVersionName.trim().removePrefix("").removePrefix("")
+        val currentName = currentVersionName.trim().removePrefix("").removePrefix("")
+        if (remoteVersionCode > 0 && currentVersionCode > 0 && remoteVersionCode != currentVersionCode) {
+            return remoteVersionCode > currentVersionCode
+        }
+        return compareSemanticVersions(remoteName, currentName) > 0
+    }
+
+    private fun compareSemanticVersions(remote: String, current: String): Int {
+        if (remote.isBlank()) return 0
+        val remoteParts = remote.split(*charArrayOf())
+            .mapNotNull { segment ->
+                segment.filter { it.isDigit() }.toIntOrNull()
+            }
+        val currentParts = current.split(*charArrayOf())
+            .mapNotNull { segment ->
+                segment.filter { it.isDigit() }.toIntOrNull()
+            }
+        val max = maxOf(remoteParts.size, currentParts.size)
+        repeat(max) { index ->
+            val r = remoteParts.getOrElse(index) { 0 }
+            val c = currentParts.getOrElse(index) { 0 }
+            if (r != c) return r.compareTo(c)
+        }
+        return 0
+    }
+
+    suspend fun checkForUpdate(
+        rawSource: String,
+        currentVersionCode: Int,
+        currentVersionName: String
+    ): Result<OtaReleaseInfo> = withContext(Dispatchers.IO) {
+        val endpoint = resolveEndpoint(rawSource)
+            ?: return@withContext Result.failure(
+                IllegalArgumentException(
+                    "Enter your update domain (e.g. spendles.yourdomain.com) or GitHub owner/repo."
+                )
+            )
+
+        try {
+            when (endpoint.type) {
+                OtaSourceType.DIRECT_APK -> {
+                    Result.success(
+                        OtaReleaseInfo(
+                            sourceType = OtaSourceType.DIRECT_APK,
+                            versionCode = currentVersionCode,
+                            versionName = "Direct APK",
+                            apkUrl = endpoint.queryUrl,
+                            webUrl = endpoint.landingPageUrl,
+                            releaseNotes = "Direct APK link ready to download and install.",
+                            publishedAt = "",
+                            isUpdateAvailable = true
+                        )
+                    )
+                }
+
+                OtaSourceType.DOMAIN_MANIFEST -> {
+                    fetchManifestRelease(
+                        manifestUrl = endpoint.queryUrl,
+                        fallbackLandingUrl = endpoint.landingPageUrl,
+                        currentVersionCode = currentVersionCode,
+                        currentVersionName = currentVersionName
+                    )
+                }
+
+                OtaSourceType.GITHUB_RELEASES -> {
+                    val repo = endpoint.repoSlug.ifBlank {
+                        endpoint.queryUrl
+                            .substringAfter("/repos/")
+                            .substringBefore("/releases")
+                    }
+
+                    val latestResponse = api.getGitHubLatestRelease(endpoint.queryUrl)
+                    var release = if (latestResponse.isSuccessful) latestResponse.body() else null
+
+                    // Fall back to the full release list when the latest release carries no APK.
+                    if (release == null || release.assets.none { it.name.endsWith(".apk", ignoreCase = true) }) {
+                        val listResponse = runCatching {
+                            api.getGitHubReleases("https://api.github.com/repos/$repo/releases")
+                        }.getOrNull()
+                        val releases = if (listResponse != null && listResponse.isSuccessful) {
+                            listResponse.body() ?: emptyList()
+                        } else {
+                            emptyList()
+                        }
+                        release = releases.firstOrNull { rel ->
+                            rel.assets.any { it.name.endsWith(".apk", ignoreCase = true) }
+                        } ?: releases.firstOrNull()
+                    }
+
+                    val releaseNonNull = release
+                    if (releaseNonNull == null) {
+                        // Try a GitHub Pages manifest before reporting why no release was found.
+                        val owner = repo.substringBefore('/')
+                        val name = repo.substringAfter('/')
+                        if (owner.isNotBlank() && name.isNotBlank()) {
+                            val fallback = fetchManifestRelease(
+                                manifestUrl = "https://$owner.github.io/$name/version.json",
+                                fallbackLandingUrl = "https://$owner.github.io/$name/",
+                                currentVersionCode = currentVersionCode,
+                                currentVersionName = currentVersionName
+                            )
+                            if (fallback.isSuccess) return@withContext fallback
+                        }
+
+                        val repoCheck = runCatching {
+                            api.checkGitHubRepo("https://api.github.com/repos/$repo")
+                        }.getOrNull()
+                        val message = when (repoCheck?.code()) {
+                            200 -> "Connected to GitHub repo $repo, but no OTA APK release is published yet. Run 'Build & Publish OTA APK' in GitHub Actions."
+                            404 -> "$repo not found or is private. Make it public or use your GitHub Pages / custom domain."
+                            403, 429 -> "GitHub API rate limit reached (HTTP ${repoCheck?.code()}). Wait a minute or use your GitHub Pages URL."
+                            else -> "GitHub release check failed (HTTP ${latestResponse.code()})."
+                        }
+                        return@withContext Result.failure(
+                            IllegalStateException(message)
+                        )
+                    }
+
+                    val apkAsset = releaseNonNull.assets.firstOrNull { it.name.endsWith(".apk", ignoreCase = true) }
+                        ?: return@withContext Result.failure(
+                            IllegalStateException("Latest release has no .apk attachment yet.")
+                        )
+
+                    val versionManifestAsset = releaseNonNull.assets.firstOrNull {
+                        it.name.equals("version.json", ignoreCase = true)
+                    }
+                    val manifest = versionManifestAsset?.let {
+                        runCatching { api.getManifest(it.browser_download_url).body() }.getOrNull()
+                    }
+
+                    val remoteVersionCode = manifest?.versionCode ?: 0
+                    val remoteVersionName = (manifest?.versionName
+                        ?.takeIf { it.isNotBlank() }
+                        ?: releaseNonNull.tag_name.ifBlank { releaseNonNull.name })
+                        .removePrefix("")
+                        .removePrefix("")
+
+                    val isNewer = isRemoteVersionNewer(
+                        currentVersionCode = currentVersionCode,
+                        currentVersionName = currentVersionName,
+                        remoteVersionCode = remoteVersionCode,
+                        remoteVersionName = remoteVersionName
+                    )
+
+                    Result.success(
+                        OtaReleaseInfo(
+                            sourceType = OtaSourceType.GITHUB_RELEASES,
+                            versionCode = remoteVersionCode,
+                            versionName = remoteVersionName.ifBlank { "latest" },
+                            apkUrl = apkAsset.browser_download_url,
+                            webUrl = releaseNonNull.html_url.ifBlank { endpoint.landingPageUrl },
+                            releaseNotes = manifest?.releaseNotes?.ifBlank { releaseNonNull.body }
+                                ?: releaseNonNull.body.ifBlank { "New build ready from GitHub Releases." },
+                            publishedAt = releaseNonNull.published_at.take(10),
+                            isUpdateAvailable = isNewer
+                        )
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            Result.failure(IllegalStateException(e.message ?: "Failed checking update source."))
+        }
+    }
+
+    private suspend fun fetchManifestRelease(
+        manifestUrl: String,
+        fallbackLandingUrl: String,
+        currentVersionCode: Int,
+        currentVersionName: String
+    ): Result<OtaReleaseInfo> {
+        val response = api.getManifest(manifestUrl)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) {
+            val resolvedApk = resolveApkDownloadUrl(body.apkUrl, manifestUrl)
+            val landing = body.webUrl.trim().ifBlank { fallbackLandingUrl }
+            val newer = isRemoteVersionNewer(
+                currentVersionCode = currentVersionCode,
+                currentVersionName = currentVersionName,
+                remoteVersionCode = body.versionCode,
+                remoteVersionName = body.versionName
+            )
+            Result.success(
+                OtaReleaseInfo(
+                    sourceType = OtaSourceType.DOMAIN_MANIFEST,
+                    versionCode = body.versionCode,
+                    versionName = body.versionName.ifBlank { "build ${body.versionCode}" },
+                    apkUrl = resolvedApk,
+                    webUrl = landing,
+                    releaseNotes = body.releaseNotes.ifBlank { "Updated Spendles APK published to your domain." },
+                    publishedAt = body.publishedAt.take(10),
+                    isUpdateAvailable = newer
+                )
+            )
+        } else {
+            Result.failure(
+                IllegalStateException("Could not reach $manifestUrl (HTTP ${response.code()}).")
+            )
+        }
+    }
+}

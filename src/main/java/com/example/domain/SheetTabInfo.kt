@@ -1,0 +1,11 @@
+package com.example.domain
+
+/**
+ * Вкладка таблицы.
+ */
+data class SheetTabInfo(
+    val sheetId: Int,
+    val title: String,
+    val rowCount: Int = 0,
+    val columnCount: Int = 0
+)

@@ -1,0 +1,11 @@
+package com.example.ui
+
+import com.example.domain.DriveSpreadsheetItem
+import com.example.domain.SheetColumnMapping
+
+/**
+ * This token-bound step passes every argument unchanged to syncWithToken.
+ */
+private suspend fun confirmMappingAndSyncSheetWithToken(model: SpendlesViewModel, sheet: DriveSpreadsheetItem, tab: String, confirmedMapping: SheetColumnMapping, onSuccess: () -> Unit, token: String) {
+    syncWithToken(model, sheet, tab, confirmedMapping, onSuccess, token)
+}

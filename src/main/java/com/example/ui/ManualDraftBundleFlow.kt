@@ -1,0 +1,9 @@
+package com.example.ui
+
+/**
+ * Pairs the draft list with the saving flag so both can be emitted as one value.
+ */
+internal fun manualDraftBundleFlow(
+    drafts: List<ManualTransactionDraft>,
+    saving: Boolean,
+): Pair<List<ManualTransactionDraft>, Boolean> = drafts to saving

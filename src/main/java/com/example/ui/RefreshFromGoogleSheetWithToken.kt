@@ -1,0 +1,32 @@
+package com.example.ui
+
+import com.example.data.SpendlesPreferences
+import com.example.domain.SyncBannerState
+import kotlinx.coroutines.flow.update
+
+internal suspend fun refreshFromGoogleSheetWithToken(
+    model: SpendlesViewModel,
+    preferences: SpendlesPreferences,
+    token: String,
+) {
+    val syncResult = model.repository.syncFromGoogleSheet(
+        accessToken = token,
+        spreadsheetId = preferences.spreadsheetId,
+        sheetTabName = preferences.sheetTabName,
+        columnMapping = preferences.columnMapping,
+    )
+    if (syncResult.isSuccess) {
+        // A successful sync clears any error banner left by an earlier failure.
+        model.controlsState.update { it.copy(syncBannerState = null) }
+        model.showMessage("Refreshed ${syncResult.getOrNull()} rows")
+    } else {
+        // Falls back to a fixed text when the failure carries no message.
+        val err = syncResult.exceptionOrNull()?.message ?: "Sync failed"
+        // An error message mentioning 401 drops the cached token, so it is not reused.
+        if (err.contains("401")) {
+            model.cachedAccessToken = null
+        }
+        model.controlsState.update { it.copy(syncBannerState = SyncBannerState.Error(err)) }
+        model.showMessage(err)
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+/**
+ * One year's totals; profit is stored as given, not derived here.
+ */
+private data class AnnualSummaryRow(
+    val year: Int,
+    val income: Double,
+    val expenses: Double,
+    val profit: Double
+)
