@@ -134,7 +134,7 @@ object BudgetForecastEngine {
                     threeMonthAvgEur = avg,
                     amountEur = amount,
                     source = source,
-                    subItems = detail
+                    sublistItems = detail
                 )
             }
 
@@ -142,7 +142,7 @@ object BudgetForecastEngine {
                 category = category,
                 monthYm = targetMonthYm,
                 totalEur = roundTwoDecimals(classes.sumOf { it.amountEur }),
-                avgTotalEur = roundTwoDecimals(classes.sumOf { it.threeMonthAvgEur }),
+                threeMonthAvgTotalEur = roundTwoDecimals(classes.sumOf { it.threeMonthAvgEur }),
                 classes = classes
             )
         }
@@ -239,14 +239,14 @@ object BudgetForecastEngine {
                     spec = spec,
                     storedBudgetEur = storedBudget,
                     actualSpentEur = actualValue,
-                    differenceEur = difference
+                    varianceEur = difference
                 )
             }
 
             PastCategoryComparisonGroup(
                 category = category,
-                storedBudgetEur = roundTwoDecimals(rows.sumOf { it.storedBudgetEur }),
-                actualSpentEur = roundTwoDecimals(rows.sumOf { it.actualSpentEur }),
+                storedBudgetTotalEur = roundTwoDecimals(rows.sumOf { it.storedBudgetEur }),
+                actualTotalEur = roundTwoDecimals(rows.sumOf { it.actualSpentEur }),
                 classes = rows
             )
         }

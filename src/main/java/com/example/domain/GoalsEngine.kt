@@ -22,8 +22,8 @@ object GoalsEngine {
         if (normalized.isEmpty()) { return "" }
         return runCatching {
             val uri = URI(normalized)
-            val host = uri.host?.removePrefix("")?.takeIf { it.isNotBlank() } ?: return@runCatching normalized
-            val path = uri.path?.trim(*charArrayOf())?.split(*charArrayOf())?.firstOrNull { it.isNotBlank() }?.take(18)
+            val host = uri.host?.removePrefix("www.")?.takeIf { it.isNotBlank() } ?: return@runCatching normalized
+            val path = uri.path?.trim('/')?.split('/')?.firstOrNull { it.isNotBlank() }?.take(18)
             if (!path.isNullOrBlank()) "$host/$path" else host
         }.getOrElse { normalized.take(32) }
     }
@@ -123,29 +123,29 @@ object GoalsEngine {
             )
             EvaluatedSavingsGoal(
                 goal = g,
-                progressAmountEur = roundTo2Decimals(progressPool),
+                maxAllocatableEur = roundTo2Decimals(progressPool),
                 linkedAccountBalanceEur = linkedBal,
-                assessment = assessment
+                realism = assessment
             )
         }
 
         val summary = SavingsOverviewSummary(
-            ledgerTotalSavedBalanceEur = roundTo2Decimals(ledgerDerivedNet),
-            totalCompletedSpentEur = roundTo2Decimals(completedSpent),
-            activeSavingsPoolEur = roundTo2Decimals(cashBackedSavingsPool),
-            savingsTransactionCount = savingsTxsOrdered.size,
+            rawLedgerSavingsEur = roundTo2Decimals(ledgerDerivedNet),
+            completedGoalsSpentEur = roundTo2Decimals(completedSpent),
+            availableSavedPoolEur = roundTo2Decimals(cashBackedSavingsPool),
+            savingsTxCount = savingsTxsOrdered.size,
             totalSavingsDepositsEur = roundTo2Decimals(savingsDebits),
             totalSavingsWithdrawalsEur = roundTo2Decimals(savingsWithdrawals),
             avgMonthlySavedEur = avgMonthlySaved,
-            latestSavingsTransaction = savingsTxsOrdered.firstOrNull(),
-            liquidSavingsEur = roundTo2Decimals(liquidSavingsEur),
-            surplusCashEur = roundTo2Decimals(surplusCashEur),
-            poolBasis = poolBasis,
+            latestSavingsTx = savingsTxsOrdered.firstOrNull(),
+            liquidAccountCashEur = roundTo2Decimals(liquidSavingsEur),
+            freeCashAboveBufferEur = roundTo2Decimals(surplusCashEur),
+            activePoolBasis = poolBasis,
             activeFinitePoolEur = roundTo2Decimals(activeFinitePool),
-            totalAllocatedActiveEur = roundTo2Decimals(totalAllocatedActive),
-            freePoolRemainingEur = roundTo2Decimals(freePoolRemaining),
-            avgMonthlyForesightNetEur = roundTo2Decimals(avgNetChange),
-            baselineForesightHeadroomEur = roundTo2Decimals(worstEnding)
+            totalAllocatedToActiveGoalsEur = roundTo2Decimals(totalAllocatedActive),
+            unallocatedFinitePoolEur = roundTo2Decimals(freePoolRemaining),
+            avgMonthlyForesightSurplusEur = roundTo2Decimals(avgNetChange),
+            minForesightEndingBalanceEur = roundTo2Decimals(worstEnding)
         )
 
         return summary to evaluated
@@ -164,12 +164,12 @@ object GoalsEngine {
     ): GoalRealismAssessment {
         if (goal.isCompleted) {
             return GoalRealismAssessment(
-                score = 100,
+                scorePercent = 100,
                 tier = GoalRealismTier.HIGHLY_REALISTIC,
-                estimatedFundingLabel = "Achieved",
-                monthsToFullFunding = 0,
-                shortReason = "Completed and spent ${formatMoney(goal.spentAmountEur)}",
-                isFundableWithoutViolatingForesight = true
+                estimatedCompletionLabel = "Achieved",
+                monthsToReach = 0,
+                summaryDetail = "Completed and spent ${formatMoney(goal.spentAmountEur)}",
+                safeAgainstBuffer = true
             )
         }
 
@@ -249,7 +249,7 @@ object GoalsEngine {
                 val idx = (monthsNeeded - 1).coerceAtLeast(0).coerceAtMost(foresightProjections.lastIndex)
                 val m = foresightProjections.getOrNull(idx)
                 val label = m?.monthLabel ?: "+$monthsNeeded"
-                "$label${monthsNeeded}"
+                "$label · $monthsNeeded mo"
             }
         }
 
@@ -257,7 +257,7 @@ object GoalsEngine {
             needed <= 0.01 && fundableWithoutViolatingForesight ->
                 "Fully funded · Keeps Foresight above ${formatMoney(safetyBufferEur)} buffer"
             needed <= 0.01 ->
-                "Bucket funded · Foresight dips below buffer in ${foresightProjections.count { it.belowSafetyBuffer }}"
+                "Bucket funded · Foresight dips below buffer in ${foresightProjections.count { it.belowSafetyBuffer }} month(s)"
             coveredByAllocatedAndCash && fundableWithoutViolatingForesight ->
                 "Covered by ${if (goal.linkedAccountClassifier.isNotBlank()) {
                     LedgerTaxonomy.displayAccountName(goal.linkedAccountClassifier)
@@ -265,18 +265,18 @@ object GoalsEngine {
                     "Household cash"
                 }} · Foresight +${formatMoney(avgMonthlyForesightSurplusEur)}"
             monthsNeeded != null ->
-                "Needs ${formatMoney(needed)}${formatMoney(effectivePace)}/mo pace from Savings & Foresight"
+                "Needs ${formatMoney(needed)} at ${formatMoney(effectivePace)}/mo pace from Savings & Foresight"
             else ->
                 "Increase Foresight surplus or free pool to reach ${formatMoney(target)}"
         }
 
         return GoalRealismAssessment(
-            score = score,
+            scorePercent = score,
             tier = tier,
-            estimatedFundingLabel = estimatedLabel,
-            monthsToFullFunding = monthsNeeded,
-            shortReason = reason,
-            isFundableWithoutViolatingForesight = fundableWithoutViolatingForesight
+            estimatedCompletionLabel = estimatedLabel,
+            monthsToReach = monthsNeeded,
+            summaryDetail = reason,
+            safeAgainstBuffer = fundableWithoutViolatingForesight
         )
     }
 
@@ -315,5 +315,5 @@ object GoalsEngine {
         return (ey - sy) * 12 + (em - sm) + 1
     }
 
-    private fun roundTo2Decimals(value: Double): Double = "".format(Locale.US, value).toDouble()
+    private fun roundTo2Decimals(value: Double): Double = "%.2f".format(Locale.US, value).toDouble()
 }

@@ -11,13 +11,13 @@ import androidx.compose.material.icons.outlined.ShoppingBag
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.example.ui.theme.categoryAccountLightTeal
-import com.example.ui.theme.categoryBankDarkTeal
-import com.example.ui.theme.categoryBillsBlue
-import com.example.ui.theme.categoryFoodGreen
-import com.example.ui.theme.categoryItemsOrange
-import com.example.ui.theme.categoryLeisureMagenta
-import com.example.ui.theme.categoryPaymentPurple
+import com.example.ui.theme.CategoryAccountLightTeal
+import com.example.ui.theme.CategoryBankDarkTeal
+import com.example.ui.theme.CategoryBillsBlue
+import com.example.ui.theme.CategoryFoodGreen
+import com.example.ui.theme.CategoryItemsOrange
+import com.example.ui.theme.CategoryLeisureMagenta
+import com.example.ui.theme.CategoryPaymentPurple
 
 /**
  * Only ACCOUNT and PAYMENT set isExpenseCategory to false; every other entry keeps the default of
@@ -31,43 +31,43 @@ enum class LedgerCategory(
 ) {
     ACCOUNT(
         title = "Account",
-        color = categoryAccountLightTeal,
+        color = CategoryAccountLightTeal,
         icon = Icons.Outlined.AccountBalanceWallet,
         isExpenseCategory = false
     ),
     BANK(
         title = "Bank",
-        color = categoryBankDarkTeal,
+        color = CategoryBankDarkTeal,
         icon = Icons.Outlined.AccountBalance,
         isExpenseCategory = true
     ),
     BILLS(
         title = "Bills",
-        color = categoryBillsBlue,
+        color = CategoryBillsBlue,
         icon = Icons.AutoMirrored.Outlined.ReceiptLong,
         isExpenseCategory = true
     ),
     FOOD(
         title = "Food",
-        color = categoryFoodGreen,
+        color = CategoryFoodGreen,
         icon = Icons.Outlined.Restaurant,
         isExpenseCategory = true
     ),
     ITEMS(
         title = "Items",
-        color = categoryItemsOrange,
+        color = CategoryItemsOrange,
         icon = Icons.Outlined.ShoppingBag,
         isExpenseCategory = true
     ),
     LEISURE(
         title = "Leisure",
-        color = categoryLeisureMagenta,
+        color = CategoryLeisureMagenta,
         icon = Icons.Outlined.Explore,
         isExpenseCategory = true
     ),
     PAYMENT(
         title = "Payment",
-        color = categoryPaymentPurple,
+        color = CategoryPaymentPurple,
         icon = Icons.Outlined.Payments,
         isExpenseCategory = false
     );

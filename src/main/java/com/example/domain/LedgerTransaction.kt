@@ -15,10 +15,10 @@ data class LedgerTransaction(
     /**
      * Recomputed on every read, not cached.
      */
-    val accountSpec: BankAccountSpec
+    val accountSpec: BankAccountSpec?
         get() = LedgerTaxonomy.resolveAccount(bankClassifier)
 
-    val category: LedgerCategory
+    val category: LedgerCategory?
         get() = LedgerTaxonomy.categoryForClass(className)
 
     /**

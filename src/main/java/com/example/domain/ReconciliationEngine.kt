@@ -50,7 +50,7 @@ object ReconciliationEngine {
                     )
                     mismatches.add(
                         BalanceMismatch(
-                            accountSpec = spec,
+                            account = spec,
                             previousTx = prev,
                             currentTx = curr,
                             expectedBalance = expected,
@@ -113,11 +113,11 @@ object ReconciliationEngine {
         return CsvStatementVerification(
             detectedDialect = dialect,
             rowCount = rows.size,
-            openingBalanceBeforeFirstRow = openingBeforeFirst,
-            closingBalanceOnLastRow = closingRow?.balance,
-            latestLedgerBalance = latestLedgerBalance,
+            csvOpeningBalance = openingBeforeFirst,
+            csvClosingBalance = closingRow?.balance,
+            existingLedgerBalance = latestLedgerBalance,
             continuityDelta = continuityDelta,
-            internalRunningGaps = internalGaps
+            internalGapCount = internalGaps
         )
     }
 }

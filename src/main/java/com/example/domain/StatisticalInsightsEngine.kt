@@ -7,8 +7,7 @@ object StatisticalInsightsEngine {
 
     /**
      * Builds cards in a fixed order: audit, year-over-year, budget overrun, account split, top
-     * merchant. Only the year-over-year card is always added; each other card is skipped when it
-     * has no data.
+     * merchant. Each card is skipped when it has no data.
      */
     fun generateInsights(
         transactions: List<LedgerTransaction>,
@@ -25,26 +24,40 @@ object StatisticalInsightsEngine {
             cards += InsightCardModel(
                 id = "audit_health",
                 title = "Ledger Integrity Check",
-                metricText = "${mismatches.size} balance gap(s) · ${duplicates.size} duplicate(s)",
+                metricHeadline = "${mismatches.size} balance gap(s) · ${duplicates.size} duplicate(s)",
                 detail = "Review the Audit tab in Ledger to resolve balance breaks or remove duplicate rows from your Transactions sheet.",
-                relatedBucket = "Audit",
+                categoryTag = "Audit",
                 severity = InsightSeverity.WARNING,
             )
         }
 
-        // Multi-year: fixed spend totals for 2026 vs 2025
-        val total2025 = 112_277.17
-        val total2026Ytd = 75_521.66
-        // (75,521.66 − 112,277.17) / 112,277.17 × 100 ≈ −32.74, which rounds to −33.
-        val yoyDelta = ((total2026Ytd - total2025) / total2025 * 100).roundToInt()
-        cards += InsightCardModel(
-            id = "yoy_spend",
-            title = "2026 vs 2025 Annual Spend Trajectory",
-            metricText = "$yoyDelta% vs 2025 total (€75,522 vs €112,277)",
-            detail = "Clothing (-18%), Gifts (-52%), and Self Care (-51%) dropped sharply in 2026, while Restaurant spend rose to €7,241.",
-            relatedBucket = "Multi-Year",
-            severity = InsightSeverity.POSITIVE,
-        )
+        // Multi-year: this year's expense spend to date against the whole previous year, from the
+        // ledger. Skipped when the ledger holds no spend for the previous year.
+        val thisYear = referenceMonthYm.take(4)
+        val lastYear = ((thisYear.toIntOrNull() ?: 0) - 1).toString()
+        fun spendByClassIn(year: String) = transactions
+            .filter { it.dateIso.startsWith(year) && it.debit > 0 && it.category?.isExpenseCategory == true }
+            .groupBy { it.className }.mapValues { (_, list) -> list.sumOf { it.debit } }
+        val thisYearByClass = spendByClassIn(thisYear)
+        val lastYearByClass = spendByClassIn(lastYear)
+        val totalLastYear = lastYearByClass.values.sum()
+        if (totalLastYear > 0) {
+            val totalThisYear = thisYearByClass.values.sum()
+            val yoyDelta = ((totalThisYear - totalLastYear) / totalLastYear * 100).roundToInt()
+            // The three classes whose spend moved most between the two years, in either direction.
+            val movers = (thisYearByClass.keys + lastYearByClass.keys)
+                .map { it to (thisYearByClass[it] ?: 0.0) - (lastYearByClass[it] ?: 0.0) }
+                .sortedByDescending { kotlin.math.abs(it.second) }
+                .take(3)
+            cards += InsightCardModel(
+                id = "yoy_spend",
+                title = "$thisYear vs $lastYear Annual Spend Trajectory",
+                metricHeadline = "$yoyDelta% vs $lastYear total (${formatMoney(totalThisYear)} vs ${formatMoney(totalLastYear)})",
+                detail = "Largest changes: " + movers.joinToString(", ") { (cls, delta) -> "$cls (${formatMoney(delta, includeSign = true)})" } + ".",
+                categoryTag = "Multi-Year",
+                severity = if (yoyDelta <= 0) InsightSeverity.POSITIVE else InsightSeverity.WARNING,
+            )
+        }
 
         // Prefix match on the ISO date, so a value like "2026-03" selects rows dated 2026-03-xx.
         val monthTx = transactions.filter { it.dateIso.startsWith(referenceMonthYm) }
@@ -62,14 +75,14 @@ object StatisticalInsightsEngine {
             cards += InsightCardModel(
                 id = "budget_overrun",
                 title = "${worst.className} Exceeded Monthly Limit",
-                metricText = "${spend.formatMoney()} of ${worst.budgetOut.formatMoney()}",
+                metricHeadline = "${formatMoney(spend)} of ${formatMoney(worst.budgetOut)}",
                 detail = "${overBudget.size} class(es) exceeded target this month (${overBudget.joinToString { it.className }}).",
-                relatedBucket = worst.category.title,
+                categoryTag = worst.category.title,
                 severity = InsightSeverity.WARNING,
             )
         }
 
-        val spendRows = transactions.filter { it.debit > 0 && it.category?.isExpenseCategory() == true }
+        val spendRows = transactions.filter { it.debit > 0 && it.category?.isExpenseCategory == true }
         // The floor of 1.0 keeps the percentage division from being a division by zero.
         val totalMonthSpend = spendRows.sumOf { it.debit }.coerceAtLeast(1.0)
         // Sorted by descending total, so first() is the largest account and take(4) lists the top
@@ -83,9 +96,9 @@ object StatisticalInsightsEngine {
             cards += InsightCardModel(
                 id = "account_split",
                 title = "Primary Spending Account: ${top.key}",
-                metricText = "$pct% of household expenses (${top.value.formatMoney()})",
-                detail = byAccount.take(4).joinToString(" · ") { "${it.key}: ${it.value.formatMoney()}" },
-                relatedBucket = "Accounts",
+                metricHeadline = "$pct% of household expenses (${formatMoney(top.value)})",
+                detail = byAccount.take(4).joinToString(" · ") { "${it.key}: ${formatMoney(it.value)}" },
+                categoryTag = "Accounts",
                 severity = InsightSeverity.INFO,
             )
         }
@@ -102,9 +115,9 @@ object StatisticalInsightsEngine {
             cards += InsightCardModel(
                 id = "top_merchant",
                 title = "Top Repeat Merchant: ${topVendor.key}",
-                metricText = "${topVendor.value.size} entries · ${topVendor.value.sumOf { it.debit }.formatMoney()}",
+                metricHeadline = "${topVendor.value.size} entries · ${formatMoney(topVendor.value.sumOf { it.debit })}",
                 detail = "Classified under ${topVendor.value.first().className}. Monitoring repeat merchants keeps variable spend predictable.",
-                relatedBucket = topVendor.value.first().category?.title ?: "Habit",
+                categoryTag = topVendor.value.first().category?.title ?: "Habit",
                 severity = InsightSeverity.INFO,
             )
         }
