@@ -41,7 +41,7 @@ class GoogleSheetsGateway {
 
     private val api: GoogleSheetsApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://sheets.googleapis.com/")
+            .baseUrl(System.getProperty("spendles.sheets.baseUrl", "https://sheets.googleapis.com/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -50,7 +50,7 @@ class GoogleSheetsGateway {
 
     private val driveApi: GoogleDriveApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://www.googleapis.com/")
+            .baseUrl(System.getProperty("spendles.drive.baseUrl", "https://www.googleapis.com/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -70,19 +70,21 @@ class GoogleSheetsGateway {
     }
 
     suspend fun fetchMetadata(
-        accessToken: String,
+        accessToken: String?,
         spreadsheetId: String,
         apiKey: String? = null
     ): Result<SpreadsheetMetadataResponse> = withContext(Dispatchers.IO) {
         try {
-            val resp = api.getSpreadsheetMetadata("Bearer $accessToken", spreadsheetId, apiKey)
-            val body = resp.body()
-            if (resp.isSuccessful && body != null) {
-                Result.success(body)
-            } else {
-                val errorDetails = resp.errorBody()?.string().orEmpty()
-                Result.failure(IllegalStateException("Sheets API ${resp.code()}: $errorDetails"))
-            }
+            val auth = accessToken?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+            // A blank token counts as absent, and the API key is sent only when there is no bearer header.
+            val apiKeyParam = if (auth == null) apiKey else null
+            val response = api.getMetadata(
+                authHeader = auth,
+                spreadsheetId = spreadsheetId,
+                apiKey = apiKeyParam
+            )
+            if (response.isSuccessful && response.body() != null) Result.success(response.body()!!)
+            else Result.failure(IllegalStateException("Sheets API ${response.code()}: ${response.errorBody()?.string().orEmpty()}"))
         } catch (e: Exception) { Result.failure(e) }
     }
 
@@ -121,7 +123,7 @@ class GoogleSheetsGateway {
     }
 
     suspend fun fetchSpreadsheetTabs(
-        accessToken: String,
+        accessToken: String?,
         spreadsheetId: String,
         apiKey: String? = null
     ): Result<Pair<String, List<SheetTabInfo>>> = fetchMetadata(accessToken, spreadsheetId, apiKey)
@@ -138,7 +140,7 @@ class GoogleSheetsGateway {
         }
 
     suspend fun inspectTabColumnsAndAutoMatch(
-        accessToken: String,
+        accessToken: String?,
         spreadsheetId: String,
         tabName: String,
         fallbackMapping: SheetColumnMapping,
@@ -146,22 +148,38 @@ class GoogleSheetsGateway {
         apiKey: String? = null
     ): Result<SheetColumnMatchResult> = withContext(Dispatchers.IO) {
         try {
-            // The tab name is quoted so names with spaces form a valid A1 range.
-            val resp = api.getValues("Bearer $accessToken", spreadsheetId, "'$tabName'", apiKey)
-            if (!resp.isSuccessful) {
-                val errorDetails = resp.errorBody()?.string().orEmpty()
-                return@withContext Result.failure(IllegalStateException("Sheets API ${resp.code()}: $errorDetails"))
+            val auth = accessToken?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+            val apiKeyParam = if (auth == null) apiKey else null
+            // Only the first 12 rows are fetched, so a header below row 12 cannot be found.
+            val range = "'$tabName'!A1:Z12"
+            val response = api.getValues(
+                authHeader = auth,
+                spreadsheetId = spreadsheetId,
+                range = range,
+                apiKey = apiKeyParam
+            )
+            if (!response.isSuccessful || response.body() == null) {
+                return@withContext Result.failure(
+                    IllegalStateException("Could not read headers in '$tabName' (${response.code()})."),
+                )
             }
-            val rows = resp.body()?.values.orEmpty()
-            // An explicit 1-based header row wins over detection
-            val headerRowIdx = headerRowOverride?.let { (it - 1).coerceAtLeast(0) }
-                ?: detectHeaderRowIndex(rows, fallbackMapping.headerRowNumber - 1)
-            Result.success(buildColumnMatchResult(rows, headerRowIdx, fallbackMapping))
+
+            val rows = response.body()!!.values.orEmpty()
+            val headerIdx = when {
+                // The override is 1-based and clamped to the fetched rows. An override of 20 with 12 rows
+                // gives index 11. Values below 1 fall back to detection.
+                headerRowOverride != null && headerRowOverride >= 1 ->
+                    (headerRowOverride - 1).coerceIn(0, rows.lastIndex.coerceAtLeast(0))
+                else ->
+                    detectHeaderRowIndex(rows, (fallbackMapping.headerRowNumber - 1).coerceAtLeast(0))
+            }
+
+            Result.success(buildColumnMatchResult(rows, headerIdx, fallbackMapping))
         } catch (e: Exception) { Result.failure(e) }
     }
 
     suspend fun fetchTransactions(
-        accessToken: String,
+        accessToken: String?,
         spreadsheetId: String,
         tabName: String,
         mapping: SheetColumnMapping,
@@ -169,44 +187,75 @@ class GoogleSheetsGateway {
         useConfirmedMappingOnly: Boolean = true
     ): Result<List<LedgerTransaction>> = withContext(Dispatchers.IO) {
         try {
-            val resp = api.getValues("Bearer $accessToken", spreadsheetId, "'$tabName'", apiKey)
-            if (!resp.isSuccessful) {
-                val errorDetails = resp.errorBody()?.string().orEmpty()
-                return@withContext Result.failure(IllegalStateException("Sheets API ${resp.code()}: $errorDetails"))
+            val auth = accessToken?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+            val apiKeyParam = if (auth == null) apiKey else null
+            // The tab name is quoted so names with spaces work. Only columns A to Z are read, so mapped
+            // columns beyond Z come back empty.
+            val range = "'$tabName'!A:Z"
+            val response = api.getValues(
+                authHeader = auth,
+                spreadsheetId = spreadsheetId,
+                range = range,
+                apiKey = apiKeyParam
+            )
+            if (!response.isSuccessful || response.body() == null) {
+                return@withContext Result.failure(
+                    IllegalStateException("Failed reading '$tabName' (${response.code()}): ${response.errorBody()?.string().orEmpty()}"),
+                )
             }
-            val rows = resp.body()?.values.orEmpty()
+
+            val rows = response.body()!!.values.orEmpty()
+            // A confirmed mapping trusts its 1-based header row, floored at row 1. Otherwise the stated
+            // row is only a hint for detection.
+            val detectedHeaderIdx = if (useConfirmedMappingOnly) {
+                (mapping.headerRowNumber - 1).coerceAtLeast(0)
+            } else {
+                detectHeaderRowIndex(rows, mapping.headerRowNumber - 1)
+            }
+            val headerRow = rows.getOrNull(detectedHeaderIdx).orEmpty()
             val effectiveMapping = if (useConfirmedMappingOnly) {
                 mapping
             } else {
-                // The header is read from the row the mapping names, not from detection. Fields
-                // with no match keep the mapping's columns.
-                autoDetectColumnMappingIfMatched(rows.getOrNull(mapping.headerRowNumber - 1).orEmpty(), mapping)
-            }
-            val colDate = colLetterToIndex(effectiveMapping.dateCol)
-            val colBank = colLetterToIndex(effectiveMapping.bankCol)
-            val colClass = colLetterToIndex(effectiveMapping.classCol)
-            val colDetails = colLetterToIndex(effectiveMapping.detailsCol)
-            val colCredit = colLetterToIndex(effectiveMapping.creditCol)
-            val colDebit = colLetterToIndex(effectiveMapping.debitCol)
-            val colBalance = colLetterToIndex(effectiveMapping.balanceCol)
-
-            // The 1-based header row number equals the count of rows up to and including the
-            // header. Dropping that many leaves only data rows.
-            val transactions = rows.drop(effectiveMapping.headerRowNumber.coerceAtLeast(0)).mapNotNull { cols ->
-                if (!rowHasManualTransactionData(colBank, colClass, colDetails, colCredit, colDebit, cols)) {
-                    return@mapNotNull null
-                }
-                LedgerTransaction(
-                    dateIso = cols.getOrNull(colDate).orEmpty().trim(),
-                    bankClassifier = cols.getOrNull(colBank).orEmpty().trim(),
-                    className = cols.getOrNull(colClass).orEmpty().trim(),
-                    details = cols.getOrNull(colDetails).orEmpty().trim(),
-                    credit = CsvParser.parseAmount(cols.getOrNull(colCredit)) ?: 0.0,
-                    debit = CsvParser.parseAmount(cols.getOrNull(colDebit)) ?: 0.0,
-                    balance = CsvParser.parseAmount(cols.getOrNull(colBalance))
+                autoDetectColumnMappingIfMatched(
+                    headerRow = headerRow,
+                    fallback = mapping.copy(headerRowNumber = detectedHeaderIdx + 1),
                 )
             }
-            Result.success(transactions)
+            val dateIdx = colLetterToIndex(effectiveMapping.dateCol)
+            val bankIdx = colLetterToIndex(effectiveMapping.bankCol)
+            val classIdx = colLetterToIndex(effectiveMapping.classCol)
+            val detailsIdx = colLetterToIndex(effectiveMapping.detailsCol)
+            val creditIdx = colLetterToIndex(effectiveMapping.creditCol)
+            val debitIdx = colLetterToIndex(effectiveMapping.debitCol)
+            val balanceIdx = colLetterToIndex(effectiveMapping.balanceCol)
+
+            val out = mutableListOf<LedgerTransaction>()
+            // The 1-based header number, used as a 0-based index, is the first data row. For example,
+            // header row 3 gives index 3, which is sheet row 4.
+            for (rowIdx in effectiveMapping.headerRowNumber until rows.size) {
+                val cols = rows[rowIdx]
+                val bank = cols.getOrNull(bankIdx)?.trim().orEmpty()
+                val cls = cols.getOrNull(classIdx)?.trim().orEmpty()
+                val details = cols.getOrNull(detailsIdx)?.trim().orEmpty()
+                val credit = CsvParser.parseAmount(cols.getOrNull(creditIdx)) ?: 0.0
+                val debit = CsvParser.parseAmount(cols.getOrNull(debitIdx)) ?: 0.0
+                // Rows with no bank, details or amount are skipped, even if they have a date, class or
+                // balance.
+                if (bank.isBlank() && details.isBlank() && credit == 0.0 && debit == 0.0) continue
+
+                out += LedgerTransaction(
+                    sheetRowIndex = rowIdx + 1,
+                    dateIso = CsvParser.normalizeDateIso(cols.getOrNull(dateIdx).orEmpty()),
+                    bankClassifier = bank,
+                    className = cls,
+                    details = details,
+                    credit = credit,
+                    debit = debit,
+                    balance = CsvParser.parseAmount(cols.getOrNull(balanceIdx)),
+                    isLiveSheetRow = true,
+                )
+            }
+            Result.success(out)
         } catch (e: Exception) { Result.failure(e) }
     }
 
@@ -217,31 +266,48 @@ class GoogleSheetsGateway {
         mapping: SheetColumnMapping,
         newRows: List<LedgerTransaction>
     ): Result<Int> = withContext(Dispatchers.IO) {
-        try {
-            if (newRows.isEmpty()) return@withContext Result.success(0)
-            val gridResp = api.getValues("Bearer $accessToken", spreadsheetId, "'$tabName'", null)
-            if (!gridResp.isSuccessful) {
-                val errorDetails = gridResp.errorBody()?.string().orEmpty()
-                return@withContext Result.failure(IllegalStateException("Sheets API ${gridResp.code()}: $errorDetails"))
-            }
-            val grid = gridResp.body()?.values.orEmpty()
-            val updates = buildFormulaSafeUpdates(grid, tabName, mapping, newRows)
-            if (updates.isEmpty()) return@withContext Result.success(0)
+        // An empty list returns 0 before any network call, so nothing is read or written.
+        if (newRows.isEmpty()) return@withContext Result.success(0)
 
-            // Only individual cells are written so formula columns stay untouched
-            val resp = api.batchUpdateValues(
-                "Bearer $accessToken",
-                spreadsheetId,
-                BatchUpdateValuesRequest(valueInputOption = "USER_ENTERED", data = updates)
+        try {
+            // 1. Fetch the current contents of the tab
+            val existingResp = api.getValues(
+                "Bearer $accessToken", spreadsheetId, "'$tabName'!A:Z"
             )
-            if (resp.isSuccessful) {
-                // Counts the transactions sent, not the cells written.
+            // Without a readable grid the gateway could not build the updates, so the write is
+            // abandoned.
+            if (!existingResp.isSuccessful || existingResp.body() == null) {
+                return@withContext Result.failure(IllegalStateException("Could not inspect '$tabName' before writing."))
+            }
+            // The body can be present with null values, and that is treated as an empty grid.
+            val grid = existingResp.body()?.values ?: emptyList()
+
+            // 2. Build the value ranges to write
+            val updates = buildFormulaSafeUpdates(
+                grid = grid,
+                tabName = tabName,
+                mapping = mapping,
+                newRows = newRows
+            )
+
+            // 3. Write everything in one batch call; only individual cells are written so formula
+            // columns stay untouched
+            val req = BatchUpdateValuesRequest(data = updates)
+            val response = api.batchUpdateValues(
+                "Bearer $accessToken", spreadsheetId, req
+            )
+
+            if (response.isSuccessful) {
+                // The count reported is the number of rows requested, not anything the server
+                // returns.
                 Result.success(newRows.size)
             } else {
-                val errorDetails = resp.errorBody()?.string().orEmpty()
-                Result.failure(IllegalStateException("Write failed (${resp.code()}): $errorDetails"))
+                Result.failure(IllegalStateException("Sheet write error ${response.code()}: ${response.errorBody()?.string() ?: ""}"))
             }
-        } catch (e: Exception) { Result.failure(e) }
+        } catch (e: Exception) {
+            // Network and parsing errors are returned as a failure rather than thrown.
+            Result.failure(e)
+        }
     }
 
     /**
@@ -390,7 +456,7 @@ class GoogleSheetsGateway {
 
     /**
      * A column is listed if either its header or the row under it is non-blank. Unnamed columns
-     * get a "Column X" label. headerRowDetected is 1-based.
+     * get a "Column X" label. headerRowNumber is 1-based.
      */
     internal fun buildColumnMatchResult(
         rows: List<List<String>>,
@@ -410,10 +476,10 @@ class GoogleSheetsGateway {
         }
         val detectionResult = autoMatchColumnsWithConfidence(headerCols, fallback, headerRowIdx + 1)
         return SheetColumnMatchResult(
-            detectedMapping = detectionResult.first,
+            mapping = detectionResult.first,
             matchedFields = detectionResult.second,
-            headerRowDetected = headerRowIdx + 1,
-            availableColumns = availableColumns
+            headerRowNumber = headerRowIdx + 1,
+            detectedColumns = availableColumns
         )
     }
 

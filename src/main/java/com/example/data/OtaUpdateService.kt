@@ -35,24 +35,27 @@ class OtaUpdateService {
             .create(OtaApiService::class.java)
     }
 
+    // GitHub REST API root; a run or test may point it at a local server.
+    private val githubApiBase = System.getProperty("spendles.github.apiBaseUrl", "https://api.github.com/")
+
     private fun cleanRepoSlug(rawSlug: String): String {
-        val parts = rawSlug.trim().trim(*charArrayOf()).split(*charArrayOf())
-        if (parts.size < 2) return rawSlug.trim().removeSuffix("")
+        val parts = rawSlug.trim().trim('/').split('/')
+        if (parts.size < 2) return rawSlug.trim().removeSuffix(".git")
         val owner = parts[0].trim()
-        val repo = parts[1].trim().removeSuffix("")
+        val repo = parts[1].trim().removeSuffix(".git")
         return "$owner/$repo"
     }
 
     fun resolveEndpoint(rawInput: String): ResolvedOtaEndpoint? {
-        val input = rawInput.trim().trimEnd(*charArrayOf())
+        val input = rawInput.trim().trimEnd('/')
         if (input.isBlank()) return null
 
-        val githubRepoRegex = Regex("")
+        val githubRepoRegex = Regex("^[A-Za-z0-9-]+/[A-Za-z0-9_.-]+$")
         if (githubRepoRegex.matches(input)) {
             val slug = cleanRepoSlug(input)
             return ResolvedOtaEndpoint(
                 type = OtaSourceType.GITHUB_RELEASES,
-                queryUrl = "https://api.github.com/repos/$slug/releases/latest",
+                queryUrl = "${githubApiBase}repos/$slug/releases/latest",
                 landingPageUrl = "https://github.com/$slug/releases/latest",
                 repoSlug = slug
             )
@@ -71,18 +74,21 @@ class OtaUpdateService {
             val repo = cleanRepoSlug(match)
             return ResolvedOtaEndpoint(
                 type = OtaSourceType.GITHUB_RELEASES,
-                queryUrl = "https://api.github.com/repos/$repo/releases/latest",
+                queryUrl = "${githubApiBase}repos/$repo/releases/latest",
                 landingPageUrl = "https://github.com/$repo/releases/latest",
                 repoSlug = repo
             )
         }
 
-        val githubReleasesRegex = Regex("", RegexOption.IGNORE_CASE)
+        val githubReleasesRegex = Regex(
+            "^https?://(?:www\\.)?github\\.com/([A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+)(?:/.*)?$",
+            RegexOption.IGNORE_CASE
+        )
         githubReleasesRegex.find(withScheme)?.groupValues?.getOrNull(1)?.let { match ->
             val repo = cleanRepoSlug(match)
             return ResolvedOtaEndpoint(
                 type = OtaSourceType.GITHUB_RELEASES,
-                queryUrl = "https://api.github.com/repos/$repo/releases/latest",
+                queryUrl = "${githubApiBase}repos/$repo/releases/latest",
                 landingPageUrl = "https://github.com/$repo/releases/latest",
                 repoSlug = repo
             )
@@ -136,8 +142,8 @@ class OtaUpdateService {
         remoteVersionCode: Int,
         remoteVersionName: String
     ): Boolean {
-        val remoteName = remoteVersionName.trim().removePrefix("").removePrefix("")
-        val currentName = currentVersionName.trim().removePrefix("").removePrefix("")
+        val remoteName = remoteVersionName.trim().removePrefix("v").removePrefix("V")
+        val currentName = currentVersionName.trim().removePrefix("v").removePrefix("V")
         if (remoteVersionCode > 0 && currentVersionCode > 0 && remoteVersionCode != currentVersionCode) {
             return remoteVersionCode > currentVersionCode
         }
@@ -146,11 +152,11 @@ class OtaUpdateService {
 
     private fun compareSemanticVersions(remote: String, current: String): Int {
         if (remote.isBlank()) return 0
-        val remoteParts = remote.split(*charArrayOf())
+        val remoteParts = remote.split('.')
             .mapNotNull { segment ->
                 segment.filter { it.isDigit() }.toIntOrNull()
             }
-        val currentParts = current.split(*charArrayOf())
+        val currentParts = current.split('.')
             .mapNotNull { segment ->
                 segment.filter { it.isDigit() }.toIntOrNull()
             }
@@ -183,8 +189,8 @@ class OtaUpdateService {
                             sourceType = OtaSourceType.DIRECT_APK,
                             versionCode = currentVersionCode,
                             versionName = "Direct APK",
-                            apkUrl = endpoint.queryUrl,
-                            webUrl = endpoint.landingPageUrl,
+                            apkDownloadUrl = endpoint.queryUrl,
+                            landingPageUrl = endpoint.landingPageUrl,
                             releaseNotes = "Direct APK link ready to download and install.",
                             publishedAt = "",
                             isUpdateAvailable = true
@@ -214,7 +220,7 @@ class OtaUpdateService {
                     // Fall back to the full release list when the latest release carries no APK.
                     if (release == null || release.assets.none { it.name.endsWith(".apk", ignoreCase = true) }) {
                         val listResponse = runCatching {
-                            api.getGitHubReleases("https://api.github.com/repos/$repo/releases")
+                            api.getGitHubReleases("${githubApiBase}repos/$repo/releases")
                         }.getOrNull()
                         val releases = if (listResponse != null && listResponse.isSuccessful) {
                             listResponse.body() ?: emptyList()
@@ -242,7 +248,7 @@ class OtaUpdateService {
                         }
 
                         val repoCheck = runCatching {
-                            api.checkGitHubRepo("https://api.github.com/repos/$repo")
+                            api.checkGitHubRepo("${githubApiBase}repos/$repo")
                         }.getOrNull()
                         val message = when (repoCheck?.code()) {
                             200 -> "Connected to GitHub repo $repo, but no OTA APK release is published yet. Run 'Build & Publish OTA APK' in GitHub Actions."
@@ -271,8 +277,8 @@ class OtaUpdateService {
                     val remoteVersionName = (manifest?.versionName
                         ?.takeIf { it.isNotBlank() }
                         ?: releaseNonNull.tag_name.ifBlank { releaseNonNull.name })
-                        .removePrefix("")
-                        .removePrefix("")
+                        .removePrefix("v")
+                        .removePrefix("V")
 
                     val isNewer = isRemoteVersionNewer(
                         currentVersionCode = currentVersionCode,
@@ -286,8 +292,8 @@ class OtaUpdateService {
                             sourceType = OtaSourceType.GITHUB_RELEASES,
                             versionCode = remoteVersionCode,
                             versionName = remoteVersionName.ifBlank { "latest" },
-                            apkUrl = apkAsset.browser_download_url,
-                            webUrl = releaseNonNull.html_url.ifBlank { endpoint.landingPageUrl },
+                            apkDownloadUrl = apkAsset.browser_download_url,
+                            landingPageUrl = releaseNonNull.html_url.ifBlank { endpoint.landingPageUrl },
                             releaseNotes = manifest?.releaseNotes?.ifBlank { releaseNonNull.body }
                                 ?: releaseNonNull.body.ifBlank { "New build ready from GitHub Releases." },
                             publishedAt = releaseNonNull.published_at.take(10),
@@ -323,8 +329,8 @@ class OtaUpdateService {
                     sourceType = OtaSourceType.DOMAIN_MANIFEST,
                     versionCode = body.versionCode,
                     versionName = body.versionName.ifBlank { "build ${body.versionCode}" },
-                    apkUrl = resolvedApk,
-                    webUrl = landing,
+                    apkDownloadUrl = resolvedApk,
+                    landingPageUrl = landing,
                     releaseNotes = body.releaseNotes.ifBlank { "Updated Spendles APK published to your domain." },
                     publishedAt = body.publishedAt.take(10),
                     isUpdateAvailable = newer

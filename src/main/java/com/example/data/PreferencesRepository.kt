@@ -1,16 +1,22 @@
 package com.example.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.domain.SheetColumnMapping
 import com.example.domain.TransactionFilterKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// One DataStore per process for the app's preferences file (the delegate keeps it a singleton).
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "spendles_preferences")
 
 class PreferencesRepository(private val context: Context) {
 
@@ -67,19 +73,19 @@ class PreferencesRepository(private val context: Context) {
             spreadsheetTitle = prefs[Keys.SPREADSHEET_TITLE] ?: "",
             sheetTabName = prefs[Keys.SHEET_TAB_NAME] ?: "Transactions",
             isLiveMode = prefs[Keys.IS_LIVE_MODE] ?: false,
-            lastSyncEpochTimestamp = prefs[Keys.LAST_SYNC_EPOCH] ?: 0L,
+            lastSyncEpochMs = prefs[Keys.LAST_SYNC_EPOCH] ?: 0L,
             signedInEmail = prefs[Keys.SIGNED_IN_EMAIL] ?: "",
             signedInName = prefs[Keys.SIGNED_IN_NAME] ?: "",
-            safetyBufferTarget = prefs[Keys.SAFETY_BUFFER] ?: 5000.0,
-            foresightExpectedIncome = prefs[Keys.FORESIGHT_INCOME] ?: 8700.0,
-            foresightBaselineExpenses = prefs[Keys.FORESIGHT_EXPENSES] ?: 3546.0,
+            safetyBufferEur = prefs[Keys.SAFETY_BUFFER] ?: 5000.0,
+            foresightIncomeOverride = prefs[Keys.FORESIGHT_INCOME] ?: 8700.0,
+            foresightBaselineExpensesOverride = prefs[Keys.FORESIGHT_EXPENSES] ?: 3546.0,
             otaSourceUrl = prefs[Keys.OTA_SOURCE_URL] ?: "",
             autoCheckOtaOnLaunch = prefs[Keys.AUTO_CHECK_OTA] ?: true,
-            lastOtaCheckEpochTimestamp = prefs[Keys.LAST_OTA_CHECK_EPOCH] ?: 0L,
+            lastOtaCheckEpochMs = prefs[Keys.LAST_OTA_CHECK_EPOCH] ?: 0L,
             liveWebDomainUrl = prefs[Keys.LIVE_WEB_DOMAIN_URL] ?: "",
             // Default-pin Bank, Credit/Debit and Period until the user
             // curates their own set (null → defaults, blank → none)
-            pinnedTxFilters = prefs[Keys.PINNED_TX_FILTERS]?.let { raw ->
+            pinnedTransactionFilters = prefs[Keys.PINNED_TX_FILTERS]?.let { raw ->
                 if (raw.isBlank()) emptySet()
                 else raw.split(",")
                     .mapNotNull { name -> TransactionFilterKey.entries.firstOrNull { it.name == name.trim() } }

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -63,31 +63,31 @@ public class SpendlesDatabase_Impl : SpendlesDatabase() {
         // holds some of the tables leaves those tables and their rows as they are. The column list
         // and NOT NULL flags here must stay in step with the column maps in onValidateSchema, or a
         // fresh database fails its own check on open.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transactions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sheetRowIndex` INTEGER, `dateIso` TEXT NOT NULL, `bankClassifier` TEXT NOT NULL, `className` TEXT NOT NULL, `details` TEXT NOT NULL, `credit` REAL NOT NULL, `debit` REAL NOT NULL, `balance` REAL, `isLiveSheetRow` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `budgets` (`className` TEXT NOT NULL, `budgetIn` REAL NOT NULL, `budgetOut` REAL NOT NULL, `isWatched` INTEGER NOT NULL, PRIMARY KEY(`className`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `triage_rules` (`merchantPattern` TEXT NOT NULL, `className` TEXT NOT NULL, PRIMARY KEY(`merchantPattern`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `foresight_expenses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `className` TEXT NOT NULL, `targetMonthYm` TEXT NOT NULL, `amount` REAL NOT NULL, `isRecurringMonthly` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `dismissed_duplicates` (`pairKey` TEXT NOT NULL, PRIMARY KEY(`pairKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `monthly_budgets` (`monthYm` TEXT NOT NULL, `className` TEXT NOT NULL, `amountEur` REAL NOT NULL, `isManualOverride` INTEGER NOT NULL, PRIMARY KEY(`monthYm`, `className`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `monthly_budget_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `monthYm` TEXT NOT NULL, `className` TEXT NOT NULL, `title` TEXT NOT NULL, `amountEur` REAL NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `savings_goals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `targetAmountEur` REAL NOT NULL, `allocatedAmountEur` REAL NOT NULL, `linkedAccountClassifier` TEXT NOT NULL, `productLinksJoined` TEXT NOT NULL, `customImageUri` TEXT NOT NULL, `targetDateYm` TEXT NOT NULL, `notes` TEXT NOT NULL, `isCompleted` INTEGER NOT NULL, `completedEpochMs` INTEGER, `spentAmountEur` REAL NOT NULL, `createdEpochMs` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transactions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sheetRowIndex` INTEGER, `dateIso` TEXT NOT NULL, `bankClassifier` TEXT NOT NULL, `className` TEXT NOT NULL, `details` TEXT NOT NULL, `credit` REAL NOT NULL, `debit` REAL NOT NULL, `balance` REAL, `isLiveSheetRow` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `budgets` (`className` TEXT NOT NULL, `budgetIn` REAL NOT NULL, `budgetOut` REAL NOT NULL, `isWatched` INTEGER NOT NULL, PRIMARY KEY(`className`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `triage_rules` (`merchantPattern` TEXT NOT NULL, `className` TEXT NOT NULL, PRIMARY KEY(`merchantPattern`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `foresight_expenses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `className` TEXT NOT NULL, `targetMonthYm` TEXT NOT NULL, `amount` REAL NOT NULL, `isRecurringMonthly` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `dismissed_duplicates` (`pairKey` TEXT NOT NULL, PRIMARY KEY(`pairKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `monthly_budgets` (`monthYm` TEXT NOT NULL, `className` TEXT NOT NULL, `amountEur` REAL NOT NULL, `isManualOverride` INTEGER NOT NULL, PRIMARY KEY(`monthYm`, `className`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `monthly_budget_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `monthYm` TEXT NOT NULL, `className` TEXT NOT NULL, `title` TEXT NOT NULL, `amountEur` REAL NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `savings_goals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `targetAmountEur` REAL NOT NULL, `allocatedAmountEur` REAL NOT NULL, `linkedAccountClassifier` TEXT NOT NULL, `productLinksJoined` TEXT NOT NULL, `customImageUri` TEXT NOT NULL, `targetDateYm` TEXT NOT NULL, `notes` TEXT NOT NULL, `isCompleted` INTEGER NOT NULL, `completedEpochMs` INTEGER, `spentAmountEur` REAL NOT NULL, `createdEpochMs` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id 42 keeps exactly one hash row, however often tables
         // are created.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4be649ff64b01784da2435e540fd582f')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4be649ff64b01784da2435e540fd582f')")
       }
 
       // room_master_table is not dropped here. createAllTables rewrites its single row anyway, so
       // a drop followed by a create leaves a consistent hash.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transactions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `budgets`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `triage_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `foresight_expenses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `dismissed_duplicates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `monthly_budgets`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `monthly_budget_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `savings_goals`")
+        connection.execSQL("DROP TABLE IF EXISTS `transactions`")
+        connection.execSQL("DROP TABLE IF EXISTS `budgets`")
+        connection.execSQL("DROP TABLE IF EXISTS `triage_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `foresight_expenses`")
+        connection.execSQL("DROP TABLE IF EXISTS `dismissed_duplicates`")
+        connection.execSQL("DROP TABLE IF EXISTS `monthly_budgets`")
+        connection.execSQL("DROP TABLE IF EXISTS `monthly_budget_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `savings_goals`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -101,7 +101,7 @@ public class SpendlesDatabase_Impl : SpendlesDatabase() {
 
       // Runs before any migration step touches the tables.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -20,7 +20,7 @@ class SpendlesRepository(
     private val prefsRepo: PreferencesRepository,
     val sheetService: TransactionsSheetService
 ) {
-    fun getOAuthConfig() = sheetService.oAuthConfig
+    fun getOAuthConfig() = sheetService.getOAuthConfig()
 
     suspend fun ensureSeeded() {
         // Seed budgets if empty
@@ -67,7 +67,7 @@ class SpendlesRepository(
      * associate keeps the last rule for a repeated keyword.
      */
     val triageRules: Flow<Map<String, String>> = db.triageRuleDao().observeAll().map { rules ->
-        rules.associate { it.keyword to it.className }
+        rules.associate { it.merchantPattern to it.className }
     }
 
     val foresightExpenses: Flow<List<ForesightPlannedExpense>> = db.foresightDao().observeAll().map { list ->
@@ -99,7 +99,7 @@ class SpendlesRepository(
         prefsRepo.clearSignedInUser()
     }
 
-    suspend fun fetchDriveProfileUser(accessToken: String): AuthenticatedGoogleUser {
+    suspend fun fetchDriveProfileUser(accessToken: String): AuthenticatedGoogleUser? {
         return sheetService.fetchDriveProfileUser(accessToken)
     }
 
@@ -239,7 +239,7 @@ class SpendlesRepository(
     suspend fun updateTransactionClassification(
         id: Long,
         className: String,
-        bankClassifier: String?,
+        bankClassifier: String,
         learnRulePattern: String?
     ) {
         // Update transaction record
@@ -265,8 +265,8 @@ class SpendlesRepository(
                 title = title.trim(),
                 className = className,
                 targetMonthYm = targetMonthYm,
-                plannedAmount = amount,
-                isRecurring = isRecurring
+                amount = amount,
+                isRecurringMonthly = isRecurring
             )
         )
     }
@@ -288,7 +288,7 @@ class SpendlesRepository(
                 accessToken = accessToken,
                 spreadsheetId = currentPrefs.spreadsheetId,
                 tabName = currentPrefs.sheetTabName,
-                rowIndex = tx.sheetRowIndex
+                rowNumber1Based = tx.sheetRowIndex
             )
             // fold is inline, so the returns inside these lambdas return from deleteTransaction
             // itself. A failed re-sync is reported as failure even though the sheet row is already
@@ -346,10 +346,10 @@ class SpendlesRepository(
         db.monthlyBudgetItemDao().deleteForClassMonth(monthYm, className)
         db.monthlyBudgetDao().upsert(
             MonthlyBudgetEntity(
-                targetMonthYm = monthYm,
+                monthYm = monthYm,
                 className = className,
-                plannedAmountEur = amountEur.coerceAtLeast(0.0),
-                isAdjusted = true
+                amountEur = amountEur.coerceAtLeast(0.0),
+                isManualOverride = true
             )
         )
     }
@@ -366,10 +366,10 @@ class SpendlesRepository(
             db.monthlyBudgetItemDao().deleteForClassMonth(monthYm, cls)
             db.monthlyBudgetDao().upsert(
                 MonthlyBudgetEntity(
-                    targetMonthYm = monthYm,
+                    monthYm = monthYm,
                     className = cls,
-                    plannedAmountEur = amount.coerceAtLeast(0.0),
-                    isAdjusted = true
+                    amountEur = amount.coerceAtLeast(0.0),
+                    isManualOverride = true
                 )
             )
         }
@@ -380,7 +380,7 @@ class SpendlesRepository(
         if (title.isNotBlank() && !(amountEur < 0.0)) {
             db.monthlyBudgetItemDao().insert(
                 MonthlyBudgetItemEntity(
-                    targetMonthYm = monthYm,
+                    monthYm = monthYm,
                     className = className,
                     title = title.trim(),
                     amountEur = amountEur
@@ -402,7 +402,7 @@ class SpendlesRepository(
             targetAmountEur = goal.targetAmountEur.coerceAtLeast(1.0),
             allocatedAmountEur = goal.allocatedAmountEur.coerceAtLeast(0.0),
             linkedAccountClassifier = goal.linkedAccountClassifier.trim(),
-            productLinksRaw = goal.productLinks.map { it.trim() }.filter { it.isNotBlank() }
+            productLinksJoined = goal.productLinks.map { it.trim() }.filter { it.isNotBlank() }
                 .joinToString("\n"),
             customImageUri = goal.customImageUri.trim(),
             targetDateYm = goal.targetDateYm.trim(),

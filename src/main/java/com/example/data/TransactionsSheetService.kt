@@ -76,7 +76,7 @@ class TransactionsSheetService(
                     AuthenticatedGoogleUser(
                         email = googleCred.id,
                         displayName = googleCred.displayName ?: googleCred.id,
-                        tokenId = googleCred.idToken
+                        idToken = googleCred.idToken
                     )
                 )
             } else {
@@ -152,7 +152,7 @@ class TransactionsSheetService(
                 SheetsAuthStepResult.Ready(token, resolvedUser)
             } else {
                 SheetsAuthStepResult.NeedsConsent(
-                    consentIntentSenderRequest = IntentSenderRequest.Builder(
+                    intentSenderRequest = IntentSenderRequest.Builder(
                         authorizationResult.pendingIntent!!.intentSender,
                     ).build(),
                 )
@@ -175,13 +175,13 @@ class TransactionsSheetService(
     suspend fun fetchDriveProfileUser(accessToken: String): AuthenticatedGoogleUser? {
         val profile = gateway.fetchDriveUser(accessToken).getOrNull() ?: return null
         val (email, name) = profile
-        // A profile with neither email nor name counts as no user. tokenId is left empty because
+        // A profile with neither email nor name counts as no user. idToken is left empty because
         // this path never yields an ID token.
         if (email.isBlank() && name.isBlank()) return null
         return AuthenticatedGoogleUser(
             email = email,
             displayName = name.ifBlank { email },
-            tokenId = "",
+            idToken = "",
         )
     }
 
@@ -265,7 +265,7 @@ class TransactionsSheetService(
             spreadsheetId = spreadsheetId,
             tabName = tabName,
             fallbackMapping = fallbackMapping,
-            userHeaderRowOverride = headerRowOverride,
+            headerRowOverride = headerRowOverride,
             apiKey = if (accessToken.isNullOrBlank()) apiKey else null,
         )
     }
@@ -313,10 +313,10 @@ class TransactionsSheetService(
         return Result.success(
             FetchedSheetPayload(
                 spreadsheetId = spreadsheetId,
-                ledgerTitle = meta.properties?.title ?: "Transactions Ledger",
-                tabName = resolvedTab,
+                spreadsheetTitle = meta.properties?.title ?: "Transactions Ledger",
+                resolvedTabName = resolvedTab,
                 transactions = transactions,
-                isPublicMode = accessToken.isNullOrBlank(),
+                isReadOnlyApiKeyMode = accessToken.isNullOrBlank(),
             ),
         )
     }
@@ -333,7 +333,7 @@ class TransactionsSheetService(
             spreadsheetId = spreadsheetId,
             tabName = tabName,
             mapping = mapping,
-            rows = rows,
+            newRows = rows,
         )
     }
 
