@@ -10,6 +10,7 @@
 package com.example.domain
 
 import java.text.Normalizer
+import java.time.LocalDate
 import kotlin.math.abs
 
 object CsvParser {
@@ -306,8 +307,8 @@ object CsvParser {
         }
 
         // Strict mode returns empty for unrecognized input, which parse relies on to tell date
-        // cells from detail text; the default mode returns a fixed value instead.
-        return if (strict) "" else "2026-11-29"
+        // cells from detail text; the default mode returns today's date instead.
+        return if (strict) "" else LocalDate.now().toString()
     }
 
     /**

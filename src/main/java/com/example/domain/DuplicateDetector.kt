@@ -1,5 +1,6 @@
 package com.example.domain
 
+import java.time.LocalDate
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -151,17 +152,18 @@ object DuplicateDetector {
     }
 
     /**
-     * Approximate day count from an ISO "yyyy-MM-dd" string so we can do
-     * numeric comparisons. Uses 365 days/year and 30 days/month; unparsable
-     * parts fall back to 2026, 1 and 1.
+     * Day count from an ISO "yyyy-MM-dd" string so we can do numeric
+     * comparisons. Counted on the calendar, so dates either side of a month
+     * or year end stay one day apart; out-of-range months and days roll over,
+     * and unparsable parts fall back to 2026, 1 and 1.
      */
     private fun daysApprox(dateIso: String): Int {
         val parts = dateIso.split("-")
         if (parts.size != 3) return 0
-        // "2026-03-05" gives 2026×365 + 3×30 + 5 = 739585.
+        // "2026-02-28" and "2026-03-01" give days one apart.
         val y = parts[0].toIntOrNull() ?: 2026
         val m = parts[1].toIntOrNull() ?: 1
         val d = parts[2].toIntOrNull() ?: 1
-        return y * 365 + m * 30 + d
+        return LocalDate.of(y, 1, 1).plusMonths(m - 1L).plusDays(d - 1L).toEpochDay().toInt()
     }
 }

@@ -44,8 +44,9 @@ object GoalsEngine {
         val ledgerDerivedNet = if (isLiveSheetMode) {
             (savingsDebits - savingsWithdrawals).coerceAtLeast(0.0)
         } else {
+            // As on the dashboard: the baseline covers savings before December 2026.
             val sheetNetNet = transactions
-                .filter { it.className.equals("Savings", ignoreCase = true) && it.dateIso >= "" }
+                .filter { it.className.equals("Savings", ignoreCase = true) && it.dateIso >= "2026-12" }
                 .sumOf { it.debit - it.credit }
             (8856.10 + sheetNetNet).coerceAtLeast(0.0)
         }
