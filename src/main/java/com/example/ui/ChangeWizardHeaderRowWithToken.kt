@@ -11,8 +11,8 @@ internal suspend fun changeWizardHeaderRowWithToken(
     token: String,
 ) {
     // Passes the chosen header row to reloadWithToken; other arguments unchanged.
-    reloadWithToken(
-        model, sheet, tab,
+    model.reloadWithToken(
+        sheet, tab,
         current, row, token
     )
 }

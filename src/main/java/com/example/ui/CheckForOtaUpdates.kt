@@ -8,17 +8,17 @@ suspend fun checkForOtaUpdates(model: SpendlesViewModel, sourceOverride: String?
     if (source.isBlank()) {
         // Silent checks give no feedback and leave the state untouched.
         if (!silent) {
-            model._otaState.update { it.copy(isChecking = false, error = "Enter your update domain (e.g. spendles.yourdomain.com) or GitHub owner/repo first.") }
+            model._otaState.update { it.copy(isChecking = false, errorMessage = "Enter your update domain (e.g. spendles.yourdomain.com) or GitHub owner/repo first.") }
         }
         return
     }
 
-    model._otaState.update { it.copy(isChecking = true, error = null) }
+    model._otaState.update { it.copy(isChecking = true, errorMessage = null) }
     val result = model.otaService.checkForUpdate(source, 6, "1.0.5")
     // Recorded after every attempt, whether it succeeded or failed.
     model.repository.recordOtaCheckTimestamp()
     result.onSuccess { release ->
-        model._otaState.update { it.copy(isChecking = false, latestRelease = release, error = null) }
+        model._otaState.update { it.copy(isChecking = false, latestRelease = release, errorMessage = null) }
         if (!silent) {
             if (release.isUpdateAvailable) {
                 model.showMessage("Update v${release.versionName} is ready to install")
@@ -28,8 +28,8 @@ suspend fun checkForOtaUpdates(model: SpendlesViewModel, sourceOverride: String?
         }
     }.onFailure { throwable ->
         val msg = throwable.message ?: "Could not check update domain"
-        // Silent failures clear error, so background checks surface nothing.
-        model._otaState.update { it.copy(isChecking = false, error = if (silent) null else msg) }
+        // Silent failures clear errorMessage, so background checks surface nothing.
+        model._otaState.update { it.copy(isChecking = false, errorMessage = if (silent) null else msg) }
         if (!silent) {
             model.showMessage(msg)
         }

@@ -9,8 +9,8 @@ internal suspend fun commitTriageQueueWithToken(
     token: String,
 ) {
     val result = model.repository.commitTriagedTransactions(rows, token)
-    // Loading is cleared before branching, so it resets on success and failure.
-    model.csvTriageState.update { it.copy(isLoading = false) }
+    // Committing is cleared before branching, so it resets on success and failure.
+    model.csvTriageState.update { it.copy(isCommitting = false) }
     result.onSuccess {
         // The queue is cleared only after a successful write.
         model.clearTriageQueue()

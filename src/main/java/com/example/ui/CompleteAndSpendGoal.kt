@@ -4,7 +4,7 @@ import android.app.Activity
 import com.example.domain.LedgerTransaction
 import com.example.domain.SavingsGoal
 
-private suspend fun completeAndSpendGoal(
+internal suspend fun completeAndSpendGoal(
     recordLedgerTransaction: Boolean, finalSpent: Double, model: SpendlesViewModel, 
     accountClassifier: String, className: String, goal: SavingsGoal, activity: Activity?
 ) {
@@ -21,11 +21,11 @@ private suspend fun completeAndSpendGoal(
             dateIso = model.todayIso(),
             bankClassifier = accountClassifier,
             className = className,
-            merchant = "Goal Completed: ${goal.title}",
-            creditAmount = 0.0,
-            debitAmount = finalSpent,
-            balanceAfter = nextBal,
-            isLive = model.uiState.value.preferences.isLiveMode
+            details = "Goal Completed: ${goal.title}",
+            credit = 0.0,
+            debit = finalSpent,
+            balance = nextBal,
+            isLiveSheetRow = model.uiState.value.preferences.isLiveMode
         )
         if (model.uiState.value.preferences.isLiveMode) {
             // In live mode the commit, completion and message all run inside the token callback.

@@ -6,6 +6,6 @@ import com.example.domain.SheetColumnMapping
 /**
  * This token-bound step passes every argument unchanged to syncWithToken.
  */
-private suspend fun confirmMappingAndSyncSheetWithToken(model: SpendlesViewModel, sheet: DriveSpreadsheetItem, tab: String, confirmedMapping: SheetColumnMapping, onSuccess: () -> Unit, token: String) {
-    syncWithToken(model, sheet, tab, confirmedMapping, onSuccess, token)
+internal suspend fun confirmMappingAndSyncSheetWithToken(model: SpendlesViewModel, sheet: DriveSpreadsheetItem, tab: String, confirmedMapping: SheetColumnMapping, onSuccess: () -> Unit, token: String) {
+    model.syncWithToken(sheet, tab, confirmedMapping, onSuccess, token)
 }

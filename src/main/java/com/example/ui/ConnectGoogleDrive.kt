@@ -3,7 +3,7 @@ package com.example.ui
 import android.app.Activity
 import kotlinx.coroutines.flow.update
 
-private suspend fun connectGoogleDrive(model: SpendlesViewModel, forceNewAccount: Boolean, activity: Activity?) {
+internal suspend fun connectGoogleDrive(model: SpendlesViewModel, forceNewAccount: Boolean, activity: Activity?) {
     // The cached token and signed-in user are forgotten before a token is requested.
     if (forceNewAccount) {
         model.cachedAccessToken = null
@@ -11,9 +11,9 @@ private suspend fun connectGoogleDrive(model: SpendlesViewModel, forceNewAccount
         model.repository.clearSignedInUser()
     }
 
-    // connectGoogleDriveWithToken clears isBusy again.
+    // connectGoogleDriveWithToken clears isConnectingDrive again.
     model._sheetSyncWizard.update {
-        it.copy(isBusy = true)
+        it.copy(isConnectingDrive = true)
     }
 
     model.withValidToken(activity) { token ->

@@ -2,7 +2,7 @@ package com.example.ui
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun connectGoogleDriveWithToken(model: SpendlesViewModel, token: String) {
+internal suspend fun connectGoogleDriveWithToken(model: SpendlesViewModel, token: String) {
     var userInfo = model.cachedSignedInUser
     // The profile is fetched only when no user is cached. A null fetch leaves the cache and the
     // saved user untouched.
@@ -16,8 +16,8 @@ private suspend fun connectGoogleDriveWithToken(model: SpendlesViewModel, token:
     }
     model._sheetSyncWizard.update { wiz ->
         wiz.copy(
-            isBusy = false,
-            isConnected = true,
+            isConnectingDrive = false,
+            isDriveConnected = true,
             connectedEmail = userInfo?.email ?: wiz.connectedEmail,
             connectedDisplayName = userInfo?.displayName ?: wiz.connectedDisplayName
         )

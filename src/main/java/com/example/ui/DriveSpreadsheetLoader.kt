@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.domain.DriveSpreadsheetItem
 
-private class DriveSpreadsheetLoader(
+internal class DriveSpreadsheetLoader(
     private val viewModel: SpendlesViewModel,
     private val item: DriveSpreadsheetItem,
 ) {

@@ -7,7 +7,7 @@ import com.example.domain.SyncBannerState
 import com.example.domain.TimePeriodPreset
 
 /** In-session UI selections of the screen. */
-private data class LocalControlsState(
+internal data class LocalControlsState(
     val selectedPeriod: TimePeriodPreset = TimePeriodPreset.THIS_MONTH,
     val customStartIso: String = "2026-11-01",
     val customEndIso: String = "2026-11-30",

@@ -13,6 +13,6 @@ internal fun planningDataBundleFlow(
     goals: List<SavingsGoal>,
 ): SpendlesViewModel.PlanningDataBundle = SpendlesViewModel.PlanningDataBundle(
     monthlyBudgets = monthlyBudgets,
-    subItems = subItems,
-    goals = goals,
+    monthlyBudgetItems = subItems,
+    savingsGoals = goals,
 )

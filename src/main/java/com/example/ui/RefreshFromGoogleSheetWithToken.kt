@@ -12,12 +12,12 @@ internal suspend fun refreshFromGoogleSheetWithToken(
     val syncResult = model.repository.syncFromGoogleSheet(
         accessToken = token,
         spreadsheetId = preferences.spreadsheetId,
-        sheetTabName = preferences.sheetTabName,
-        columnMapping = preferences.columnMapping,
+        tabName = preferences.sheetTabName,
+        mapping = preferences.columnMapping,
     )
     if (syncResult.isSuccess) {
         // A successful sync clears any error banner left by an earlier failure.
-        model.controlsState.update { it.copy(syncBannerState = null) }
+        model.controlsState.update { it.copy(syncOverride = null) }
         model.showMessage("Refreshed ${syncResult.getOrNull()} rows")
     } else {
         // Falls back to a fixed text when the failure carries no message.
@@ -26,7 +26,7 @@ internal suspend fun refreshFromGoogleSheetWithToken(
         if (err.contains("401")) {
             model.cachedAccessToken = null
         }
-        model.controlsState.update { it.copy(syncBannerState = SyncBannerState.Error(err)) }
+        model.controlsState.update { it.copy(syncOverride = SyncBannerState.Error(err)) }
         model.showMessage(err)
     }
 }

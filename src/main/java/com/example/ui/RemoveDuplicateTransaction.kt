@@ -13,7 +13,7 @@ internal suspend fun removeDuplicateTransaction(
     activity: Activity?,
 ) {
     val state = model.uiState.value
-    val isLiveSheetRow = transaction.isLiveSheetRow()
+    val isLiveSheetRow = transaction.isLiveSheetRow
     // Non-sheet rows, or any row while live mode is off, are deleted locally with a null token and
     // need no sign-in.
     if (!isLiveSheetRow || !state.preferences.isLiveMode) {

@@ -1,11 +1,11 @@
 package com.example.ui
 
-private class SpreadsheetUrlOrIdLoader(
+internal class SpreadsheetUrlOrIdLoader(
     private val viewModel: SpendlesViewModel,
     private val trimmed: String,
 ) {
     /**
      * The input is bound already trimmed, and the token arrives only at invocation.
      */
-    suspend operator fun invoke(token: String) = loadWithToken(viewModel, trimmed, token)
+    suspend operator fun invoke(token: String) = viewModel.loadWithToken(trimmed, token)
 }

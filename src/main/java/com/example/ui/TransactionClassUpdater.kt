@@ -4,7 +4,7 @@ import com.example.domain.LedgerTaxonomy
 import com.example.domain.LedgerTransaction
 import kotlinx.coroutines.CoroutineScope
 
-private class TransactionClassUpdater(
+internal class TransactionClassUpdater(
     private val learnRule: Boolean,
     private val tx: LedgerTransaction,
     private val viewModel: SpendlesViewModel,

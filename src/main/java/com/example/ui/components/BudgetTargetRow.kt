@@ -53,13 +53,13 @@ internal fun BudgetTargetRow(item: BudgetTarget) {
             // Out is always shown, even at zero. Only the font size is taken from labelLarge; the
             // rest comes from tabularAmountStyle.
             Text(
-                "Out ${item.budgetOut.formatMoney()}",
+                "Out ${formatMoney(item.budgetOut)}",
                 style = tabularAmountStyle.copy(fontSize = MaterialTheme.typography.labelLarge.fontSize)
             )
             // The In line appears only for positive amounts; zero or negative hides it.
             if (item.budgetIn > 0.0) {
                 Text(
-                    "In ${item.budgetIn.formatMoney()}",
+                    "In ${formatMoney(item.budgetIn)}",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

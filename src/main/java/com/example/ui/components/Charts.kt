@@ -47,6 +47,7 @@ import com.example.ui.theme.editorialFigureStyle
 import com.example.ui.theme.tabularAmountStyle
 import kotlin.math.atan2
 import kotlin.math.hypot
+import kotlin.math.roundToInt
 
 @Composable
 fun CategoryDonutChart(
@@ -277,12 +278,13 @@ fun SpendingTrendChart(
                 .pointerInput(points) {
                     detectTapGestures { tap ->
                         if (points.size <= 1) return@detectTapGestures
-                        val paddingX = 16.dp.toPx()
+                        // Same padding as the drawing below, so each tap maps onto the drawn points.
+                        val paddingX = 14.dp.toPx()
                         val usableWidth = (size.width - paddingX * 2f).coerceAtLeast(1f)
                         val step = usableWidth / (points.size - 1).toFloat()
-                        // toInt truncates, so a tap selects the point at or left of it, not the
-                        // nearest. With step 100px, a tap 190px in selects index 1.
-                        val idx = ((tap.x - paddingX) / step).toInt()
+                        // Rounds to the nearest point. With step 100px, a tap 190px in selects
+                        // index 2.
+                        val idx = ((tap.x - paddingX) / step).roundToInt()
                         selectedIndex = idx.coerceIn(0, points.lastIndex)
                     }
                 }
@@ -480,12 +482,13 @@ fun ForesightProjectionChart(
                 .height(175.dp)
                 .pointerInput(projections) {
                     detectTapGestures { tap ->
-                        val paddingX = 16.dp.toPx()
+                        // Same padding as the drawing below, so each tap maps onto the drawn points.
+                        val paddingX = 14.dp.toPx()
                         val usableWidth = (size.width - paddingX * 2f).coerceAtLeast(1f)
                         // With a single projection the divisor is 1, and every tap clamps to index
                         // 0.
                         val step = usableWidth / (projections.size - 1).coerceAtLeast(1).toFloat()
-                        val idx = ((tap.x - paddingX) / step).toInt()
+                        val idx = ((tap.x - paddingX) / step).roundToInt()
                         selectedIndex = idx.coerceIn(0, projections.lastIndex)
                     }
                 }

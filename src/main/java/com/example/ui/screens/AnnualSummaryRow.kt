@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * One year's totals; profit is stored as given, not derived here.
  */
-private data class AnnualSummaryRow(
+internal data class AnnualSummaryRow(
     val year: Int,
     val income: Double,
     val expenses: Double,

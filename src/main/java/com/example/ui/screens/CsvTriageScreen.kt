@@ -227,7 +227,7 @@ fun CsvTriageScreen(
                                         }
                                         if (ver.continuityDelta != null) {
                                             if (abs(ver.continuityDelta) > 0.02) {
-                                                append(" · Gap ${formatMoney(ver.continuityDelta, showSign = true)}")
+                                                append(" · Gap ${formatMoney(ver.continuityDelta, includeSign = true)}")
                                             } else {
                                                 append(" · Matched")
                                             }
@@ -259,7 +259,7 @@ fun CsvTriageScreen(
                             title = "Triage Queue",
                             expanded = queueExpanded,
                             onToggle = { queueExpanded = !queueExpanded },
-                            subtitle = "${csvTriage.items.size}",
+                            tag = "${csvTriage.items.size}",
                             testTag = "csv_triage_queue_toggle",
                         )
                     }
@@ -401,7 +401,7 @@ private fun TriageRowCard(
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
-                        formatMoney(amount, showSign = true),
+                        formatMoney(amount, includeSign = true),
                         style = tabularAmountStyle.copy(
                             color = MaterialTheme.colorScheme.onSurface,
                             fontSize = MaterialTheme.typography.titleSmall.fontSize,
