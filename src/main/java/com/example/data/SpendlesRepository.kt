@@ -107,7 +107,7 @@ class SpendlesRepository(
         return sheetService.listUserSpreadsheets(accessToken)
     }
 
-    suspend fun fetchSpreadsheetTabs(spreadsheetUrlOrId: String, accessToken: String): Result<Pair<String, List<SheetTabInfo>>> {
+    suspend fun fetchSpreadsheetTabs(spreadsheetUrlOrId: String, accessToken: String?): Result<Pair<String, List<SheetTabInfo>>> {
         return sheetService.fetchSpreadsheetTabs(spreadsheetUrlOrId, accessToken)
     }
 
@@ -116,13 +116,13 @@ class SpendlesRepository(
         tabName: String,
         fallbackMapping: SheetColumnMapping,
         headerRowOverride: Int? = null,
-        accessToken: String
+        accessToken: String?
     ): Result<SheetColumnMatchResult> {
         return sheetService.inspectTabColumns(spreadsheetId, tabName, fallbackMapping, headerRowOverride, accessToken)
     }
 
     suspend fun connectAndSyncGoogleSheet(
-        accessToken: String,
+        accessToken: String?,
         rawUrlOrId: String,
         tabName: String,
         mapping: SheetColumnMapping
