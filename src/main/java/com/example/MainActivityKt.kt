@@ -256,11 +256,15 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                             OtaUpdatesScreen(
                                 uiState.preferences,
                                 otaUiState,
-                                viewModel::setOtaFeedUrl,
+                                { url ->
+                                    viewModel.saveAndCheckOtaSettings(url, uiState.preferences.autoCheckOtaOnLaunch, uiState.preferences.liveWebDomainUrl)
+                                },
                                 { navController.popBackStack() },
                                 viewModel::downloadAndInstallOtaUpdate,
                                 { viewModel.checkForOtaUpdates() },
-                                viewModel::setAutoCheckOtaUpdates,
+                                { autoCheck ->
+                                    viewModel.saveAndCheckOtaSettings(uiState.preferences.otaSourceUrl, autoCheck, uiState.preferences.liveWebDomainUrl)
+                                },
                             )
                         }
                         composable(ROUTE_SHEET_SYNC) {
@@ -269,14 +273,14 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                 uiState.oauthConfig,
                                 uiState.preferences.isLiveMode,
                                 { navController.popBackStack() },
-                                viewModel::setWizardStep,
+                                viewModel::goToWizardStep,
                                 { forceNew -> viewModel.connectGoogleDrive(activity, forceNew) },
                                 { viewModel.refreshDriveSpreadsheets(activity) },
-                                viewModel::disconnectGoogleDrive,
-                                viewModel::updateDriveSearchQuery,
+                                viewModel::signOutGoogle,
+                                viewModel::updateWizardSearchQuery,
                                 { item -> viewModel.selectDriveSpreadsheet(activity, item) },
                                 { url -> viewModel.selectSpreadsheetByUrlOrId(activity, url) },
-                                viewModel::selectWizardSheetTab,
+                                viewModel::selectWizardTab,
                                 { viewModel.confirmSheetTabAndInspectColumns(activity) },
                                 { row -> viewModel.changeWizardHeaderRow(activity, row) },
                                 viewModel::wizardBack,
@@ -291,6 +295,7 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                 },
                                 viewModel::resetSyncWizard,
                                 viewModel::closeSyncWizard,
+                                viewModel::reRunWizardAutoMatch,
                             )
                         }
                         composable(ROUTE_TRANSACTIONS) {

@@ -2,10 +2,12 @@ package com.example.data
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.File
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -340,6 +342,39 @@ class OtaUpdateService {
             Result.failure(
                 IllegalStateException("Could not reach $manifestUrl (HTTP ${response.code()}).")
             )
+        }
+    }
+
+    // --- Members for the OTA updates screen ---
+
+    /**
+     * Downloads the APK at [url] into [target] with this service's client, reporting the fraction
+     * done after each chunk (nothing while the server sends no length). A non-2xx reply fails.
+     */
+    suspend fun downloadApk(url: String, target: File, onProgress: (Float) -> Unit): Result<File> = withContext(Dispatchers.IO) {
+        runCatching {
+            okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                val body = response.body
+                if (!response.isSuccessful || body == null) {
+                    throw IllegalStateException("Could not download $url (HTTP ${response.code}).")
+                }
+                val total = body.contentLength()
+                target.parentFile?.mkdirs()
+                body.byteStream().use { input ->
+                    target.outputStream().use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        var done = 0L
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            done += read
+                            if (total > 0) onProgress(done.toFloat() / total)
+                        }
+                    }
+                }
+                target
+            }
         }
     }
 }
