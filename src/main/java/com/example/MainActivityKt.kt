@@ -238,6 +238,9 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                         launchSingleTop = true
                                     }
                                 },
+                                viewModel::selectPeriod,
+                                viewModel::setCustomDateRange,
+                                viewModel::toggleDonutCategory,
                             )
                         }
                         composable(SpendlesDest.BUDGETS.route) {
@@ -299,17 +302,17 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                 ledgerEntryMode,
                                 { ledgerEntryMode = it },
                                 { navController.popBackStack() },
-                                viewModel::setTransactionSearchQuery,
-                                viewModel::setAccountFilter,
-                                viewModel::setCategoryFilter,
-                                viewModel::setTypeFilter,
-                                viewModel::setMonthFilter,
+                                viewModel::updateFilterQuery,
+                                viewModel::setSingleFilterBank,
+                                viewModel::setSingleFilterCategory,
+                                viewModel::updateFilterFlow,
+                                viewModel::updateFilterPeriodSelection,
                                 viewModel::deleteTransaction,
-                                viewModel::updateTransactionCategory,
+                                viewModel::updateTransactionClass,
                                 viewModel::editTransaction,
                                 viewModel::setSortOrder,
                                 viewModel::toggleTransactionSelection,
-                                viewModel::clearTransactionFilters,
+                                viewModel::clearLedgerFilters,
                                 viewModel::splitTransaction,
                                 viewModel::restoreTransaction,
                                 { tx -> viewModel.removeDuplicateTransaction(tx, activity) },
@@ -319,6 +322,7 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                     viewModel.prepareManualEntryDefaults()
                                     navController.navigate(ROUTE_MANUAL_ADD)
                                 },
+                                viewModel::dismissDuplicate,
                             )
                         }
                         composable(ROUTE_MANUAL_ADD) {
@@ -328,8 +332,8 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                 uiState.preferences.sheetTabName,
                                 uiState.isSavingManualDrafts,
                                 { navController.popBackStack() },
-                                viewModel::addManualDraft,
-                                viewModel::removeManualDraft,
+                                viewModel::addManualDraftRow,
+                                viewModel::removeManualDraftRow,
                                 viewModel::updateManualDraft,
                                 {
                                     // As with the sheet wizard, this screen is left only when

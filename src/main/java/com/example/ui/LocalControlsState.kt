@@ -3,6 +3,7 @@ package com.example.ui
 import com.example.domain.BudgetForecastEngine
 import com.example.domain.GoalPoolBasis
 import com.example.domain.LedgerCategory
+import com.example.domain.LedgerTransaction
 import com.example.domain.SyncBannerState
 import com.example.domain.TimePeriodPreset
 
@@ -13,6 +14,10 @@ internal data class LocalControlsState(
     val customEndIso: String = "2026-11-30",
     val selectedDonutCategory: LedgerCategory? = null,
     val filterState: LedgerFilterState = LedgerFilterState(),
+    val ledgerSortOrder: LedgerSortOrder = LedgerSortOrder.NEWEST_FIRST,
+    val selectedTransactionIds: Set<Long> = emptySet(),
+    // The row deleted last, kept so the ledger can put it back.
+    val lastDeletedTransaction: LedgerTransaction? = null,
     val selectedForecastMonthYm: String = BudgetForecastEngine.currentYearMonth(),
     val selectedPastBudgetMonthYm: String? = null,
     val goalPoolBasis: GoalPoolBasis = GoalPoolBasis.SAVINGS_POOL,

@@ -10,5 +10,7 @@ data class OtaUpdateUiState(
     val installedVersionCode: Int = 6,
     val isChecking: Boolean = false,
     val latestRelease: OtaReleaseInfo? = null,
-    val errorMessage: String? = null
+    val errorMessage: String? = null,
+    // Set when the dashboard's update banner is dismissed; the banner stays hidden for the session.
+    val isBannerDismissed: Boolean = false
 )

@@ -52,6 +52,9 @@ data class SpendlesUiState(
     val allTransactions: List<LedgerTransaction> = emptyList(),
     val filteredTransactions: List<LedgerTransaction> = emptyList(),
     val filterState: LedgerFilterState = LedgerFilterState(),
+    val ledgerSortOrder: LedgerSortOrder = LedgerSortOrder.NEWEST_FIRST,
+    val selectedTransactionIds: Set<Long> = emptySet(),
+    val lastDeletedTransaction: LedgerTransaction? = null,
     
     val allBudgets: List<BudgetTarget> = emptyList(),
     val balanceMismatches: List<BalanceMismatch> = emptyList(),
