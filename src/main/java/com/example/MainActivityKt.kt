@@ -238,6 +238,9 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                         launchSingleTop = true
                                     }
                                 },
+                                viewModel::selectPeriod,
+                                viewModel::setCustomDateRange,
+                                viewModel::toggleDonutCategory,
                             )
                         }
                         composable(SpendlesDest.BUDGETS.route) {
@@ -304,17 +307,17 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                 ledgerEntryMode,
                                 { ledgerEntryMode = it },
                                 { navController.popBackStack() },
-                                viewModel::setTransactionSearchQuery,
-                                viewModel::setAccountFilter,
-                                viewModel::setCategoryFilter,
-                                viewModel::setTypeFilter,
-                                viewModel::setMonthFilter,
+                                viewModel::updateFilterQuery,
+                                viewModel::setSingleFilterBank,
+                                viewModel::setSingleFilterCategory,
+                                viewModel::updateFilterFlow,
+                                viewModel::updateFilterPeriodSelection,
                                 viewModel::deleteTransaction,
-                                viewModel::updateTransactionCategory,
+                                viewModel::updateTransactionClass,
                                 viewModel::editTransaction,
                                 viewModel::setSortOrder,
                                 viewModel::toggleTransactionSelection,
-                                viewModel::clearTransactionFilters,
+                                viewModel::clearLedgerFilters,
                                 viewModel::splitTransaction,
                                 viewModel::restoreTransaction,
                                 { tx -> viewModel.removeDuplicateTransaction(tx, activity) },
@@ -324,6 +327,7 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                     viewModel.prepareManualEntryDefaults()
                                     navController.navigate(ROUTE_MANUAL_ADD)
                                 },
+                                viewModel::dismissDuplicate,
                             )
                         }
                         composable(ROUTE_MANUAL_ADD) {
@@ -333,8 +337,8 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                 uiState.preferences.sheetTabName,
                                 uiState.isSavingManualDrafts,
                                 { navController.popBackStack() },
-                                viewModel::addManualDraft,
-                                viewModel::removeManualDraft,
+                                viewModel::addManualDraftRow,
+                                viewModel::removeManualDraftRow,
                                 viewModel::updateManualDraft,
                                 {
                                     // As with the sheet wizard, this screen is left only when

@@ -12,5 +12,7 @@ data class OtaUpdateUiState(
     val isChecking: Boolean = false,
     val latestRelease: OtaReleaseInfo? = null,
     val errorMessage: String? = null,
-    val downloadProgress: Float? = null
+    val downloadProgress: Float? = null,
+    // Set when the dashboard's update banner is dismissed; the banner stays hidden for the session.
+    val isBannerDismissed: Boolean = false
 )
