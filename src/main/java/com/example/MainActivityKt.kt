@@ -243,13 +243,22 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                         composable(SpendlesDest.BUDGETS.route) {
                             BudgetsScreen(
                                 uiState,
-                                viewModel::addBudgetCategory,
+                                // saveBudget upserts by class name: a new name adds a budget, an
+                                // existing one gets its limits set.
+                                viewModel::saveBudget,
                                 viewModel::removeBudgetCategory,
-                                viewModel::setBudgetLimit,
-                                viewModel::setBudgetPeriod,
+                                viewModel::saveBudget,
+                                // A budget's period is the forecast month being planned.
+                                viewModel::selectForecastMonth,
                                 viewModel::renameBudgetCategory,
                                 viewModel::moveBudgetAmount,
                                 viewModel::toggleBudgetRollover,
+                                viewModel::selectPastBudgetMonth,
+                                viewModel::saveMonthlyClassForecast,
+                                viewModel::saveMonthlyCategoryForecast,
+                                viewModel::resetClassForecastToAverage,
+                                viewModel::addMonthlyForecastSubItem,
+                                viewModel::deleteMonthlyForecastSubItem,
                             )
                         }
                         composable(ROUTE_OTA_UPDATES) {
@@ -360,19 +369,23 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                         composable(SpendlesDest.FORESIGHT.route) {
                             ForesightScreen(
                                 uiState,
-                                viewModel::addRecurringItem,
-                                viewModel::removeRecurringItem,
+                                viewModel::addForesightExpense,
+                                viewModel::deleteForesightExpense,
                                 viewModel::updateRecurringAmount,
+                                viewModel::saveForesightAssumptions,
                             )
                         }
                         composable(SpendlesDest.GOALS.route) {
                             GoalsScreen(
                                 uiState,
-                                viewModel::deleteGoal,
-                                viewModel::contributeToGoal,
-                                viewModel::upsertGoal,
-                                viewModel::withdrawFromGoal,
-                                viewModel::renameGoal,
+                                viewModel::deleteSavingsGoal,
+                                viewModel::adjustGoalAllocationBy,
+                                viewModel::saveSavingsGoal,
+                                // A withdrawal is a negative adjustment; the view model stops it
+                                // at zero.
+                                { goalId, amount -> viewModel.adjustGoalAllocationBy(goalId, -amount) },
+                                // Renaming saves the goal with only its title changed.
+                                viewModel::saveSavingsGoal,
                                 viewModel::archiveGoal,
                                 viewModel::dismissGoalSuggestion,
                                 viewModel::restoreGoal,
@@ -380,6 +393,10 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                                     viewModel.completeAndSpendGoal(activity, goal, amount, account, category, commit)
                                 },
                                 viewModel::setGoalSortOrder,
+                                viewModel::setGoalPoolBasis,
+                                viewModel::fillGoalFromPool,
+                                viewModel::evenSplitRemainingGoalPool,
+                                viewModel::importGoalImageFromUri,
                             )
                         }
                     }

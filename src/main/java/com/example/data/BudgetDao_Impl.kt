@@ -107,6 +107,21 @@ public class BudgetDao_Impl(
     }
   }
 
+  // --- Members for the Budgets, Foresight and Goals screens ---
+
+  public override suspend fun deleteByClassName(className: String) {
+    val _sql: String = "DELETE FROM budgets WHERE className = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, className)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

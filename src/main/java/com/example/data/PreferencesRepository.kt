@@ -9,7 +9,9 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.example.domain.GoalSortOrder
 import com.example.domain.SheetColumnMapping
 import com.example.domain.TransactionFilterKey
 import kotlinx.coroutines.flow.Flow
@@ -61,6 +63,11 @@ class PreferencesRepository(private val context: Context) {
 
         // Set once the default Budget Goals have been seeded
         val HAS_SEEDED_GOALS = booleanPreferencesKey("has_seeded_goals")
+
+        // Budgets and Goals screens
+        val BUDGET_ROLLOVER_CLASSES = stringSetPreferencesKey("budget_rollover_classes")
+        val DISMISSED_GOAL_SUGGESTIONS = stringSetPreferencesKey("dismissed_goal_suggestions")
+        val GOAL_SORT_ORDER = stringPreferencesKey("goal_sort_order")
     }
 
     /**
@@ -102,7 +109,11 @@ class PreferencesRepository(private val context: Context) {
                 debitCol = prefs[Keys.COL_DEBIT] ?: "G",
                 balanceCol = prefs[Keys.COL_BALANCE] ?: "H",
                 headerRowNumber = prefs[Keys.HEADER_ROW] ?: 1
-            )
+            ),
+            budgetRolloverClasses = prefs[Keys.BUDGET_ROLLOVER_CLASSES] ?: emptySet(),
+            dismissedGoalSuggestions = prefs[Keys.DISMISSED_GOAL_SUGGESTIONS].orEmpty().mapNotNull { it.toLongOrNull() }.toSet(),
+            // An unknown stored name (say from a later version) falls back to the default order.
+            goalSortOrder = GoalSortOrder.entries.firstOrNull { it.name == prefs[Keys.GOAL_SORT_ORDER] } ?: GoalSortOrder.DEFAULT
         )
     }
 
@@ -210,4 +221,23 @@ class PreferencesRepository(private val context: Context) {
         context.dataStore.edit { prefs -> prefs[Keys.HAS_SEEDED_GOALS] = true }
     }
 
+    // --- Members for the Budgets, Foresight and Goals screens ---
+
+    /** Adds the class to the rollover set, or takes it out when it is already there. */
+    suspend fun toggleBudgetRollover(className: String) {
+        context.dataStore.edit { prefs ->
+            val current = prefs[Keys.BUDGET_ROLLOVER_CLASSES] ?: emptySet()
+            prefs[Keys.BUDGET_ROLLOVER_CLASSES] = if (className in current) current - className else current + className
+        }
+    }
+
+    suspend fun dismissGoalSuggestion(goalId: Long) {
+        context.dataStore.edit { prefs ->
+            prefs[Keys.DISMISSED_GOAL_SUGGESTIONS] = prefs[Keys.DISMISSED_GOAL_SUGGESTIONS].orEmpty() + goalId.toString()
+        }
+    }
+
+    suspend fun saveGoalSortOrder(order: GoalSortOrder) {
+        context.dataStore.edit { prefs -> prefs[Keys.GOAL_SORT_ORDER] = order.name }
+    }
 }

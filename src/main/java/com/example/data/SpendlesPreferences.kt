@@ -1,5 +1,6 @@
 package com.example.data
 
+import com.example.domain.GoalSortOrder
 import com.example.domain.SheetColumnMapping
 import com.example.domain.TransactionFilterKey
 
@@ -30,4 +31,9 @@ data class SpendlesPreferences(
     ),
     val hasSeededGoals: Boolean = false,
     val columnMapping: SheetColumnMapping = SheetColumnMapping(),
+    // Budgets and Goals screens: budget classes whose unspent limit rolls over, goal ids whose
+    // ready-to-spend suggestion was dismissed, and the order the goals are listed in.
+    val budgetRolloverClasses: Set<String> = emptySet(),
+    val dismissedGoalSuggestions: Set<Long> = emptySet(),
+    val goalSortOrder: GoalSortOrder = GoalSortOrder.DEFAULT,
 )

@@ -3,6 +3,7 @@ package com.example.data
 import com.example.domain.BudgetTarget
 import com.example.domain.DriveSpreadsheetItem
 import com.example.domain.ForesightPlannedExpense
+import com.example.domain.GoalSortOrder
 import com.example.domain.LedgerTransaction
 import com.example.domain.MonthlyBudgetRecord
 import com.example.domain.MonthlyBudgetSubItem
@@ -444,5 +445,49 @@ class SpendlesRepository(
                 spentAmountEur = spentAmountEur.coerceAtLeast(0.0)
             )
         )
+    }
+
+    // --- Members for the Budgets, Foresight and Goals screens ---
+
+    suspend fun deleteBudget(className: String) {
+        db.budgetDao().deleteByClassName(className)
+    }
+
+    suspend fun toggleBudgetRollover(className: String) {
+        prefsRepo.toggleBudgetRollover(className)
+    }
+
+    /**
+     * The DAO's insert replaces the row with the same id, so this rewrites an existing planned
+     * expense in place.
+     */
+    suspend fun updateForesightExpense(expense: ForesightPlannedExpense) {
+        db.foresightDao().insert(
+            ForesightExpenseEntity(
+                id = expense.id,
+                title = expense.title,
+                className = expense.className,
+                targetMonthYm = expense.targetMonthYm,
+                amount = expense.amount,
+                isRecurringMonthly = expense.isRecurringMonthly
+            )
+        )
+    }
+
+    /**
+     * Opens a completed or archived goal again. Its allocation stays at the 0.0 that completion
+     * left, so the goal starts taking from the pool afresh. An unknown id is a no-op.
+     */
+    suspend fun reopenSavingsGoal(goalId: Long) {
+        val existing = db.savingsGoalDao().getById(goalId) ?: return
+        db.savingsGoalDao().update(existing.copy(isCompleted = false, completedEpochMs = null))
+    }
+
+    suspend fun dismissGoalSuggestion(goalId: Long) {
+        prefsRepo.dismissGoalSuggestion(goalId)
+    }
+
+    suspend fun saveGoalSortOrder(order: GoalSortOrder) {
+        prefsRepo.saveGoalSortOrder(order)
     }
 }

@@ -7,7 +7,7 @@ import com.example.domain.BudgetTarget
 // Makes the tapped target the one being edited.
 internal class SelectBudgetTargetAction(
     private val item: BudgetTarget,
-    private val editingBudget: MutableState<BudgetTarget>
+    private val editingBudget: MutableState<BudgetTarget?>
 ) : () -> Unit {
     override fun invoke() {
         // Writing the state notifies composables that read editingBudget, so they recompose.
