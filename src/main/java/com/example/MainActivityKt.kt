@@ -362,13 +362,13 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
                             CsvTriageScreen(
                                 uiState,
                                 { navController.popBackStack() },
-                                viewModel::loadCsvText,
-                                viewModel::setTriageCategory,
+                                viewModel::setTriageTargetAccount,
+                                viewModel::loadCsvContent,
+                                viewModel::loadSampleIngCsv,
+                                viewModel::updateTriageItemClass,
+                                viewModel::updateTriageItemBank,
+                                viewModel::toggleTriageItemIncluded,
                                 viewModel::clearTriageQueue,
-                                viewModel::setTriageAccount,
-                                viewModel::setTriageDescription,
-                                viewModel::dismissTriageItem,
-                                viewModel::acceptAllTriageSuggestions,
                                 { viewModel.commitTriageQueue(activity) },
                             )
                         }

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Each entry sets either the two ImageVector icons or the two drawable resource ids; the other
  * pair stays null, so callers must check both.
  */
-private enum class SpendlesDest(
+internal enum class SpendlesDest(
     val route: String,
     val label: String,
     val selectedIcon: ImageVector? = null,
