@@ -1,0 +1,59 @@
+package com.example.jobs
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.example.MainActivity
+import com.example.data.SpendlesDatabase
+import com.example.data.dataStore
+import com.example.stubs.GoogleSignInStub
+import com.example.stubs.StandIns
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+
+/**
+ * Each job test starts the app as a user would, on a fresh install: no database, no preferences,
+ * the sign-in stand-in forgotten, and the stand-in servers running with the app pointed at them.
+ * All of that happens before MainActivity launches, so it wraps the compose rule.
+ */
+class FreshApp : ExternalResource() {
+    lateinit var standIns: StandIns
+    val context: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        resetDatabaseSingleton()
+        context.deleteDatabase("spendles_ledger.db")
+        runBlocking { context.dataStore.edit { it.clear() } }
+        GoogleSignInStub.reset()
+        standIns = StandIns.start()
+    }
+
+    override fun after() {
+        standIns.close()
+        resetDatabaseSingleton()
+    }
+
+    // The database is a process-wide singleton; tests in one JVM would otherwise share it.
+    private fun resetDatabaseSingleton() {
+        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** The fresh app around MainActivity: `@get:Rule val chain = app.around(compose)`. */
+fun FreshApp.around(compose: AppRule): RuleChain = RuleChain.outerRule(this).around(compose)
+
+fun freshCompose() = createAndroidComposeRule<MainActivity>()
+
+/** Room and DataStore answer on background threads: wait until the screen shows [text]. */
+fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.waitForTag(tag: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
