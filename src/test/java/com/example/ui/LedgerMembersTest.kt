@@ -38,7 +38,11 @@ class LedgerMembersTest {
     }
 
     @After
-    fun tearDown() = collector.cancel()
+    fun tearDown() {
+        collector.cancel()
+        SpendlesDatabase.getInstance(app).close()
+        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
