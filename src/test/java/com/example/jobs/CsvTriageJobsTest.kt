@@ -34,7 +34,7 @@ class CsvTriageJobsTest {
     private val compose = freshCompose()
 
     @get:Rule
-    val chain = app.aroundFreshViewModel(compose)
+    val chain = app.around(compose)
 
     /** The user picks [name] in the system document picker; it holds [csv]. */
     private fun pickFile(name: String, csv: String) {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.SpendlesDatabase
@@ -18,7 +19,7 @@ import org.junit.rules.RuleChain
 
 /**
  * Each job test starts the app as a user would, on a fresh install: no database, no preferences,
- * the sign-in stand-in forgotten, and the stand-in servers running with the app pointed at them.
+ * the sign-in stand-in and the view-model factory forgotten, and the stand-in servers running with the app pointed at them.
  * All of that happens before MainActivity launches, so it wraps the compose rule.
  */
 class FreshApp : ExternalResource() {
@@ -30,6 +31,9 @@ class FreshApp : ExternalResource() {
         context.deleteDatabase("spendles_ledger.db")
         runBlocking { context.dataStore.edit { it.clear() } }
         GoogleSignInStub.reset()
+        // Lifecycle keeps its AndroidViewModelFactory in a static field with the Application it
+        // was first made for: forgotten, so this test's view model gets this test's Application.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         standIns = StandIns.start()
     }
 

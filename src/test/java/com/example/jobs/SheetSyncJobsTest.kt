@@ -15,10 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.example.stubs.GoogleSignInStub
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Rule
@@ -29,20 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 fun AppRule.dump(label: String) = println("=== $label\n" + onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-
-/**
- * Like [around], and before the launch it forgets the AndroidViewModelFactory that lifecycle keeps
- * in a static field with the Application it was first made for: a later test in the same JVM would
- * otherwise get its view model on an earlier test's Application, and so that test's database.
- */
-fun FreshApp.aroundFreshViewModel(compose: AppRule): RuleChain = RuleChain.outerRule(this)
-    .around(object : ExternalResource() {
-        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").let {
-            it.isAccessible = true
-            it.set(null, null)
-        }
-    })
-    .around(compose)
 
 const val LEDGER_SHEET = "1sPnDlEsHoUsEhOlDlEdGeR2026stub"
 
@@ -91,7 +74,7 @@ class SheetSyncJobsTest {
     private val compose = freshCompose()
 
     @get:Rule
-    val chain = app.aroundFreshViewModel(compose)
+    val chain = app.around(compose)
 
     // J20: connect, list and search Drive, open by URL, pick a tab, inspect and map its columns, sync.
     @Test
