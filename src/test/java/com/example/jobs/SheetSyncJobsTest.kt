@@ -54,7 +54,7 @@ fun AppRule.tapWizard(tag: String) {
 
 /** Waits for the consent screen MainActivityKt launches (a new one after [previous]), then answers it. */
 fun AppRule.answerConsent(approve: Boolean = true, previous: Any? = null) {
-    waitUntil(10_000) { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== previous } }
+    waitUntil(10_000) { waitForIdle(); shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== previous } }
     GoogleSignInStub.answerConsent(activity, approve)
 }
 
