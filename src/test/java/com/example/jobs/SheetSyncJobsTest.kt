@@ -5,30 +5,25 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.example.stubs.GoogleSignInStub
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-fun AppRule.dump(label: String) = println("=== $label\n" + onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
 
 /**
  * Like [around], and before the launch it forgets the AndroidViewModelFactory that lifecycle keeps
@@ -113,6 +108,7 @@ class SheetSyncJobsTest {
         compose.onNodeWithTag("sync_selected_spreadsheet").assertTextEquals("Household Ledger 2026")
         compose.tapWizard("sync_tab_Joint 2025")
         compose.tapWizard("sync_confirm_tab_button")
+        compose.waitForTag("sync_header_row_text")
         // Auto-match finds the header under the title and blank rows; another header row re-reads the columns.
         compose.onNodeWithTag("sync_header_row_text").assertTextEquals("3")
         compose.onNodeWithTag("sync_auto_credit", useUnmergedTree = true).assertExists()
@@ -194,8 +190,9 @@ class SheetSyncJobsTest {
         compose.waitForTag("sync_drive_item_$LEDGER_SHEET")
         // The token is kept: reloading the Drive list asks no second consent.
         val approved = shadowOf(compose.activity).lastIntentSenderRequest
+        app.standIns.google.spreadsheet(LEDGER_SHEET)!!.modifiedTime = "2026-12-24T08:00:00.000Z"
         compose.tapWizard("sync_refresh_drive_button")
-        compose.waitForTag("sync_drive_item_$LEDGER_SHEET")
+        compose.waitForText("Sam Example · 2026-12-24")
         assertSame(approved, shadowOf(compose.activity).lastIntentSenderRequest)
     }
 }
