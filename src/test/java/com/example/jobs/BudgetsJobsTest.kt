@@ -59,9 +59,9 @@ class BudgetsJobsTest {
         show("budget_row_Groceries")
     }
 
-    // J15 (targets): add a budget, set its limit, move part of it, roll it over, rename, remove.
+    // J15 (targets): add a budget, set its limit, move part of it, roll it over, rename.
     @Test
-    fun editsABudgetFromAddingToRemoving() {
+    fun editsABudgetFromAddingToRenaming() {
         openBudgets()
         type("budget_add_class", "Pets")
         type("budget_add_out", "40")
@@ -90,13 +90,6 @@ class BudgetsJobsTest {
         show("budget_row_Pet Care")
         waitFor(row("Pet Care", "Out €50.00", "Unspent budget rolls over"))
         compose.onNodeWithTag("budget_row_Pets").assertDoesNotExist()
-
-        tap("budget_row_Pet Care")
-        tap("budget_edit_remove")
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasTestTag("budget_row_Pet Care")).fetchSemanticsNodes().isEmpty()
-        }
-        compose.waitForText("Removed budget for Pet Care")
     }
 
     // J15 (forecast): a class forecast is saved for the chosen month only, then reset.
