@@ -1,15 +1,11 @@
 package com.example.jobs
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import com.example.domain.formatMoney
 import org.junit.Rule
 import org.junit.Test
@@ -27,27 +23,6 @@ class ForesightJobsTest {
     @get:Rule
     val chain = app.around(compose)
 
-    private fun show(tag: String) {
-        compose.waitUntil(10_000) {
-            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag(tag)) }.isSuccess
-        }
-        compose.waitForIdle()
-    }
-
-    private fun tap(tag: String) {
-        show(tag)
-        compose.onNodeWithTag(tag).performClick()
-        compose.waitForIdle()
-    }
-
-    private fun type(tag: String, text: String) {
-        show(tag)
-        compose.onNodeWithTag(tag).performTextReplacement(text)
-    }
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private val inChart = hasAnyAncestor(hasTestTag("foresight_chart_card"))
 
     // The chart's last month (the one it shows first): its balance and its baseline-only balance.
@@ -60,32 +35,32 @@ class ForesightJobsTest {
     fun editsPlannedItemsAndTheProjectionFollows() {
         compose.waitForText("Household balance")
         compose.onNodeWithTag("nav_foresight").performClick()
-        show("foresight_expense_2")
+        compose.showInList("foresight_expense_2")
         val baseline = chartFigures()[1].removePrefix("€").replace(",", "").toDouble()
         // The seeded one-off items: flights (950) and a dental checkup (420).
-        waitFor(inChart and hasText(formatMoney(baseline - 1370)))
+        compose.waitForNode(inChart and hasText(formatMoney(baseline - 1370)))
 
-        type("foresight_add_title", "Gym")
-        type("foresight_add_amount", "35")
-        tap("foresight_add_recurring")
-        tap("foresight_add_button")
-        show("foresight_expense_3")
-        waitFor(hasAnyAncestor(hasTestTag("foresight_expense_3")) and hasText("Travel · ", substring = true) and hasText("· Monthly", substring = true))
+        compose.typeInList("foresight_add_title", "Gym")
+        compose.typeInList("foresight_add_amount", "35")
+        compose.tapInList("foresight_add_recurring")
+        compose.tapInList("foresight_add_button")
+        compose.showInList("foresight_expense_3")
+        compose.waitForNode(hasAnyAncestor(hasTestTag("foresight_expense_3")) and hasText("Travel · ", substring = true) and hasText("· Monthly", substring = true))
 
-        type("foresight_expense_1_amount", "1200")
-        tap("foresight_expense_1_update")
-        waitFor(hasAnyAncestor(hasTestTag("foresight_expense_1")) and hasText("€1,200.00"))
+        compose.typeInList("foresight_expense_1_amount", "1200")
+        compose.tapInList("foresight_expense_1_update")
+        compose.waitForNode(hasAnyAncestor(hasTestTag("foresight_expense_1")) and hasText("€1,200.00"))
         // Zero is refused and the amount stays.
-        type("foresight_expense_1_amount", "0")
-        tap("foresight_expense_1_update")
+        compose.typeInList("foresight_expense_1_amount", "0")
+        compose.tapInList("foresight_expense_1_update")
         compose.waitForText("Enter a positive Euro amount")
         compose.onNode(hasAnyAncestor(hasTestTag("foresight_expense_1")) and hasText("€1,200.00")).assertExists()
 
-        tap("foresight_expense_2_delete")
+        compose.tapInList("foresight_expense_2_delete")
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("foresight_expense_2")).fetchSemanticsNodes().isEmpty() }
 
         // Twelve months of gym and the dearer flights, without the checkup.
-        show("foresight_chart_card")
-        waitFor(inChart and hasText(formatMoney(baseline - 1200 - 12 * 35)))
+        compose.showInList("foresight_chart_card")
+        compose.waitForNode(inChart and hasText(formatMoney(baseline - 1200 - 12 * 35)))
     }
 }

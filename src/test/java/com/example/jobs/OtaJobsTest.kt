@@ -84,7 +84,8 @@ class OtaJobsTest {
         // With the switch off, the next launch checks nothing.
         compose.onNodeWithTag("dashboard_ota_view").performClick()
         tapOta("ota_auto_check_switch")
-        compose.onNodeWithTag("ota_auto_check_switch").assertIsOff()
+        // The switch follows the preference once DataStore has written it.
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithTag("ota_auto_check_switch").assertIsOff() }.isSuccess }
         tapOta("ota_back_button")
         relaunch()
         repeat(10) { Thread.sleep(100); compose.waitForIdle() }
