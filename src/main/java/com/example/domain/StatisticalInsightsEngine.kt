@@ -33,10 +33,11 @@ object StatisticalInsightsEngine {
 
         // Multi-year: this year's expense spend to date against the whole previous year, from the
         // ledger. Skipped when the ledger holds no spend for the previous year.
+        val spendRows = transactions.filter { it.debit > 0 && it.category?.isExpenseCategory == true }
         val thisYear = referenceMonthYm.take(4)
         val lastYear = ((thisYear.toIntOrNull() ?: 0) - 1).toString()
-        fun spendByClassIn(year: String) = transactions
-            .filter { it.dateIso.startsWith(year) && it.debit > 0 && it.category?.isExpenseCategory == true }
+        fun spendByClassIn(year: String) = spendRows
+            .filter { it.dateIso.startsWith(year) }
             .groupBy { it.className }.mapValues { (_, list) -> list.sumOf { it.debit } }
         val thisYearByClass = spendByClassIn(thisYear)
         val lastYearByClass = spendByClassIn(lastYear)
@@ -82,7 +83,6 @@ object StatisticalInsightsEngine {
             )
         }
 
-        val spendRows = transactions.filter { it.debit > 0 && it.category?.isExpenseCategory == true }
         // The floor of 1.0 keeps the percentage division from being a division by zero.
         val totalMonthSpend = spendRows.sumOf { it.debit }.coerceAtLeast(1.0)
         // Sorted by descending total, so first() is the largest account and take(4) lists the top

@@ -2,6 +2,9 @@ package com.example.ui
 
 import com.example.domain.CsvParser
 
+/** The most draft rows the manual-add screen holds at once. */
+const val MAX_MANUAL_DRAFTS = 20
+
 /** Editable text fields of a manually entered transaction. */
 data class ManualTransactionDraft(
     val localId: String,

@@ -49,6 +49,10 @@ import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.roundToInt
 
+// The line charts' side padding: their drawing and their tap handlers read this one value, so
+// each tap maps onto the drawn points.
+private val ChartPaddingX = 14.dp
+
 @Composable
 fun CategoryDonutChart(
     slices: List<CategorySpendSlice>,
@@ -278,8 +282,7 @@ fun SpendingTrendChart(
                 .pointerInput(points) {
                     detectTapGestures { tap ->
                         if (points.size <= 1) return@detectTapGestures
-                        // Same padding as the drawing below, so each tap maps onto the drawn points.
-                        val paddingX = 14.dp.toPx()
+                        val paddingX = ChartPaddingX.toPx()
                         val usableWidth = (size.width - paddingX * 2f).coerceAtLeast(1f)
                         val step = usableWidth / (points.size - 1).toFloat()
                         // Rounds to the nearest point. With step 100px, a tap 190px in selects
@@ -289,7 +292,7 @@ fun SpendingTrendChart(
                     }
                 }
         ) {
-            val paddingX = 14.dp.toPx()
+            val paddingX = ChartPaddingX.toPx()
             val paddingTop = 12.dp.toPx()
             val paddingBottom = 18.dp.toPx()
             val chartWidth = (size.width - paddingX * 2f).coerceAtLeast(1f)
@@ -482,8 +485,7 @@ fun ForesightProjectionChart(
                 .height(175.dp)
                 .pointerInput(projections) {
                     detectTapGestures { tap ->
-                        // Same padding as the drawing below, so each tap maps onto the drawn points.
-                        val paddingX = 14.dp.toPx()
+                        val paddingX = ChartPaddingX.toPx()
                         val usableWidth = (size.width - paddingX * 2f).coerceAtLeast(1f)
                         // With a single projection the divisor is 1, and every tap clamps to index
                         // 0.
@@ -493,7 +495,7 @@ fun ForesightProjectionChart(
                     }
                 }
         ) {
-            val paddingX = 14.dp.toPx()
+            val paddingX = ChartPaddingX.toPx()
             val paddingY = 14.dp.toPx()
             val chartWidth = (size.width - paddingX * 2f).coerceAtLeast(1f)
             val chartHeight = (size.height - paddingY * 2f).coerceAtLeast(1f)

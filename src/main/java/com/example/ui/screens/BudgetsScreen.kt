@@ -100,8 +100,10 @@ fun BudgetsScreen(
     val watchAlerts = state.budgetAlerts.filter { it.isWatched || it.isOverBudget }
     // Planned in is the income classes' forecast; transfers and savings (ACCOUNT) are neither in
     // nor out.
-    val plannedIn = state.forecastGroups.filter { it.category == LedgerCategory.PAYMENT }.sumOf { it.totalEur }
-    val plannedOut = state.forecastGroups.filter { it.category.isExpenseCategory }.sumOf { it.totalEur }
+    val incomeGroups = state.forecastGroups.filter { it.category == LedgerCategory.PAYMENT }
+    val expenseGroups = state.forecastGroups.filter { it.category.isExpenseCategory }
+    val plannedIn = incomeGroups.sumOf { it.totalEur }
+    val plannedOut = expenseGroups.sumOf { it.totalEur }
 
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         LazyColumn(
@@ -239,14 +241,11 @@ fun BudgetsScreen(
                         Spacer(Modifier.height(8.dp))
                         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                         val lines = when (mode) {
-                            ForecastSummarySheetMode.PLANNED_IN -> state.forecastGroups
-                                .filter { it.category == LedgerCategory.PAYMENT }
+                            ForecastSummarySheetMode.PLANNED_IN -> incomeGroups
                                 .flatMap { it.classes }
                                 .filter { it.amountEur != 0.0 }
                                 .map { it.spec.className to it.amountEur }
-                            ForecastSummarySheetMode.PLANNED_OUT -> state.forecastGroups
-                                .filter { it.category.isExpenseCategory }
-                                .map { it.category.title to it.totalEur }
+                            ForecastSummarySheetMode.PLANNED_OUT -> expenseGroups.map { it.category.title to it.totalEur }
                             ForecastSummarySheetMode.NET_PROFIT -> listOf("Planned in" to plannedIn, "Planned out" to -plannedOut)
                         }
                         lines.forEach { (label, amount) ->

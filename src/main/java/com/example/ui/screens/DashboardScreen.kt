@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material.icons.outlined.WarningAmber
@@ -38,7 +37,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.domain.LedgerCategory
@@ -226,14 +224,7 @@ fun DashboardScreen(
                             singleLine = true,
                             modifier = Modifier.weight(1f).testTag("dashboard_quick_expense_details"),
                         )
-                        OutlinedTextField(
-                            value = quickAmount,
-                            onValueChange = { quickAmount = it },
-                            label = { Text("Amount") },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                            modifier = Modifier.width(120.dp).testTag("dashboard_quick_expense_amount"),
-                        )
+                        EuroAmountField(quickAmount, { quickAmount = it }, "Amount", "dashboard_quick_expense_amount", Modifier.width(120.dp))
                     }
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Add
@@ -40,16 +39,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.domain.LedgerTaxonomy
+import com.example.ui.MAX_MANUAL_DRAFTS
 import com.example.ui.ManualTransactionDraft
 import com.example.ui.components.EditorialCard
 import com.example.ui.components.LockedClassAndAccountDialog
 import com.example.ui.components.TaxonomyIconBadge
 
 /** The view model caps the drafts at this many rows. */
-private const val MAX_MANUAL_DRAFTS = 20
 
 @Composable
 fun ManualAddTransactionsScreen(
@@ -167,7 +165,6 @@ private fun DraftCard(
     onPickClass: () -> Unit,
 ) {
     val spec = LedgerTaxonomy.resolveClass(draft.className)
-    val amountKeyboard = KeyboardOptions(keyboardType = KeyboardType.Decimal)
     EditorialCard(modifier = Modifier.testTag("manual_draft_$index")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Row ${index + 1}", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
@@ -196,21 +193,9 @@ private fun DraftCard(
             modifier = Modifier.fillMaxWidth().testTag("manual_draft_details_$index"),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(
-                draft.creditText, { value -> onUpdate { it.copy(creditText = value) } },
-                label = { Text("Credit") }, singleLine = true, keyboardOptions = amountKeyboard,
-                modifier = Modifier.weight(1f).testTag("manual_draft_credit_$index"),
-            )
-            OutlinedTextField(
-                draft.debitText, { value -> onUpdate { it.copy(debitText = value) } },
-                label = { Text("Debit") }, singleLine = true, keyboardOptions = amountKeyboard,
-                modifier = Modifier.weight(1f).testTag("manual_draft_debit_$index"),
-            )
-            OutlinedTextField(
-                draft.balanceText, { value -> onUpdate { it.copy(balanceText = value) } },
-                label = { Text("Balance") }, singleLine = true, keyboardOptions = amountKeyboard,
-                modifier = Modifier.weight(1f).testTag("manual_draft_balance_$index"),
-            )
+            EuroAmountField(draft.creditText, { value -> onUpdate { it.copy(creditText = value) } }, "Credit", "manual_draft_credit_$index", Modifier.weight(1f))
+            EuroAmountField(draft.debitText, { value -> onUpdate { it.copy(debitText = value) } }, "Debit", "manual_draft_debit_$index", Modifier.weight(1f))
+            EuroAmountField(draft.balanceText, { value -> onUpdate { it.copy(balanceText = value) } }, "Balance", "manual_draft_balance_$index", Modifier.weight(1f))
         }
     }
 }

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Add
@@ -44,7 +43,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.domain.CsvParser
@@ -446,16 +444,8 @@ private fun EditTransactionDialog(
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedTextField(dateIso, { dateIso = it }, label = { Text("Date") }, singleLine = true, modifier = Modifier.testTag("transactions_edit_date"))
                 OutlinedTextField(details, { details = it }, label = { Text("Details") }, singleLine = true, modifier = Modifier.testTag("transactions_edit_details"))
-                OutlinedTextField(
-                    creditText, { creditText = it }, label = { Text("Credit") }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    modifier = Modifier.testTag("transactions_edit_credit"),
-                )
-                OutlinedTextField(
-                    debitText, { debitText = it }, label = { Text("Debit") }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    modifier = Modifier.testTag("transactions_edit_debit"),
-                )
+                EuroAmountField(creditText, { creditText = it }, "Credit", "transactions_edit_credit", Modifier)
+                EuroAmountField(debitText, { debitText = it }, "Debit", "transactions_edit_debit", Modifier)
             }
         },
         confirmButton = {
@@ -491,11 +481,7 @@ private fun SplitTransactionDialog(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    amountText, { amountText = it }, label = { Text("Amount of the new row") }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    modifier = Modifier.testTag("transactions_split_amount"),
-                )
+                EuroAmountField(amountText, { amountText = it }, "Amount of the new row", "transactions_split_amount", Modifier)
             }
         },
         confirmButton = {
