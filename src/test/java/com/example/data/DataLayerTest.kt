@@ -2,13 +2,14 @@ package com.example.data
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.domain.LedgerTaxonomy
 import com.example.domain.LedgerTransaction
 import com.example.domain.SavingsGoal
 import com.example.domain.SheetColumnMapping
 import com.example.domain.TransactionFilterKey
+import com.example.forgetDatabase
+import com.example.wipeAppData
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,22 +27,13 @@ class DataLayerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     // getInstance keeps one database per process; each test starts from a fresh file.
-    private fun resetDatabaseSingleton() {
-        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
-
     @Before
-    fun setUp() = runBlocking {
-        resetDatabaseSingleton()
-        context.deleteDatabase("spendles_ledger.db")
-        context.dataStore.edit { it.clear() }
-        Unit
-    }
+    fun setUp() = wipeAppData(context)
 
     @After
     fun tearDown() {
         SpendlesDatabase.getInstance(context).close()
-        resetDatabaseSingleton()
+        forgetDatabase()
     }
 
     private fun repository() = SpendlesRepository(

@@ -5,19 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,10 +83,7 @@ class CsvTriageJobsTest {
         compose.onNodeWithText("1 of 2 selected").assertExists()
         // Class and bank of the new row.
         row("Albert Heijn 2201", hasContentDescription("Change class")).assertTextContains("Food · Groceries").performClick()
-        compose.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog()))
-            .performScrollToNode(hasTestTag("class_option_Snacks"))
-        compose.onNodeWithTag("class_option_Snacks").performClick()
-        compose.onNodeWithTag("account_option_3 Sam").performClick()
+        compose.pickClassAndAccount("Snacks", "3 Sam")
         compose.onNodeWithTag("class_dialog_confirm").performClick()
         row("Albert Heijn 2201", hasContentDescription("Change class")).assertTextContains("Food · Snacks")
         compose.onNodeWithText("2026-11-30 · ING Sam (3 Sam) · Bal €17,501.04").assertExists()
@@ -113,7 +105,7 @@ class CsvTriageJobsTest {
         compose.waitGone("Parsed 4 rows (ING Bank Statement)")
         compose.onNodeWithText("Commit to Sheet").performClick()
         compose.waitForText("Wrote 4 row(s) to Transactions sheet")
-        val rows = app.standIns.google.spreadsheet(LEDGER_SHEET)!!.sheets[0].rows
+        val rows = app.standInLedgerTab.rows
         assertTrue(rows.any { r -> r.any { it.startsWith("NS Groep Reizigers") } })
         compose.onNodeWithTag("csv_triage_back_button").performClick()
         compose.dashboardShows("NS Groep Reizigers · Train ticket")

@@ -34,7 +34,7 @@ class DashboardJobsTest {
     fun overviewIsComputedFromTheSeededLedger() {
         // November 2026, the ledger's latest month: the open accounts' latest balances, the salary
         // in and the expense classes out (once Room has delivered the seeded rows).
-        compose.awaitText("€24,993.20")
+        compose.waitForText("€24,993.20")
         figure("dashboard_total_balance", "€24,993.20")
         figure("dashboard_period_income", "€8,700.00")
         figure("dashboard_period_expenses", "€971.09")
@@ -42,7 +42,7 @@ class DashboardJobsTest {
         scrollTo("1 possible duplicate(s)")
         scrollTo("1 balance mismatch(es)")
         compose.onNodeWithTag("dashboard_list").performScrollToNode(hasTestTag("dashboard_account_2 A&S"))
-        compose.awaitText("1 mismatch(es) · -€5.00")
+        compose.waitForText("1 mismatch(es) · -€5.00")
         scrollTo("Food · 59%")
         scrollTo("€571.74")
         compose.onNodeWithTag("dashboard_list").performScrollToNode(hasTestTag("dashboard_trend_chart"))
@@ -59,16 +59,16 @@ class DashboardJobsTest {
     // J2
     @Test
     fun quickExpenseIsLoggedAndShowsInTheOverview() {
-        compose.awaitText("Household balance")
+        compose.waitForText("Household balance")
         compose.tapIn("dashboard_list", "dashboard_quick_expense_details")
         compose.onNodeWithTag("dashboard_quick_expense_details").performTextInput("Corner bakery")
         compose.onNodeWithTag("dashboard_quick_expense_amount").performTextInput("4,20")
         compose.onNodeWithTag("dashboard_quick_expense_class").performClick()
         compose.pickClassAndAccount("Snacks", "3 Sam")
         compose.onNodeWithTag("class_dialog_confirm").performClick()
-        compose.awaitText("Snacks · ING Sam")
+        compose.waitForText("Snacks · ING Sam")
         compose.onNodeWithTag("dashboard_quick_expense_submit").performClick()
-        compose.awaitText("Logged Corner bakery (Snacks)")
+        compose.waitForText("Logged Corner bakery (Snacks)")
         // Dated today, the row opens a newer month than the seeded November: this month's figures are its own.
         figure("dashboard_period_expenses", "€4.20")
         scrollTo("Corner bakery")
@@ -77,10 +77,10 @@ class DashboardJobsTest {
     // J3
     @Test
     fun liveModeIsRefusedWithoutASheetAndSwitchesWithOne() {
-        compose.awaitText("Household balance")
+        compose.waitForText("Household balance")
         val live = compose.onNodeWithTag("dashboard_live_switch")
         live.performClick()
-        compose.awaitText("Link a Google Sheet first in Sheet Sync settings")
+        compose.waitForText("Link a Google Sheet first in Sheet Sync settings")
         live.assertIsOff()
         // Syncing the stand-in's sheet through the wizard links it and goes live on its rows.
         compose.linkLedgerSheet()
@@ -88,23 +88,23 @@ class DashboardJobsTest {
         figure("dashboard_period_expenses", "€351.29")
         // Back in the sandbox the sample ledger returns; live again, the linked sheet's tab shows.
         live.performClick()
-        compose.awaitText("Switched to Sandbox Ledger preview")
+        compose.waitForText("Switched to Sandbox Ledger preview")
         live.assertIsOff()
-        compose.awaitText("€24,993.20")
+        compose.waitForText("€24,993.20")
         live.performClick()
-        compose.awaitText("Switched to live Google Sheet")
+        compose.waitForText("Switched to live Google Sheet")
         live.assertIsOn()
-        compose.awaitText("Transactions")
+        compose.waitForText("Transactions")
     }
 
     // J4
     @Test
     fun otaBannerShowsForANewerReleaseAndIsDismissed() {
-        compose.awaitText("Household balance")
+        compose.waitForText("Household balance")
         compose.tapIn("dashboard_list", "dashboard_open_ota")
         compose.onNodeWithTag("ota_feed_url_field").performTextInput(app.standIns.ota.feedUrl)
         compose.onNodeWithTag("ota_save_feed_button").performClick()
-        compose.awaitText("Update v1.0.6 is ready to install")
+        compose.waitForText("Update v1.0.6 is ready to install")
         compose.onNodeWithTag("ota_back_button").performClick()
         compose.idleUntil { compose.hasNodeTagged("dashboard_ota_banner") }
         compose.onNodeWithTag("dashboard_ota_banner").assertExists()
@@ -115,13 +115,13 @@ class DashboardJobsTest {
     // J5
     @Test
     fun aSnackbarMessageShowsThenIsConsumed() {
-        compose.awaitText("Household balance")
+        compose.waitForText("Household balance")
         val refused = "Link a Google Sheet first in Sheet Sync settings"
         compose.tapIn("dashboard_list", "dashboard_refresh_sheet")
-        compose.awaitText(refused)
+        compose.waitForText(refused)
         compose.letSnackbarGo(refused)
         // Consumed: the same message once more is a new one and shows again.
         compose.tapIn("dashboard_list", "dashboard_refresh_sheet")
-        compose.awaitText(refused)
+        compose.waitForText(refused)
     }
 }

@@ -3,17 +3,13 @@ package com.example.jobs
 import android.app.Application
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import com.example.data.SpendlesDatabase
-import com.example.data.dataStore
+import com.example.forgetDatabase
 import com.example.stubs.GoogleSignInStub
 import com.example.stubs.StandIns
-import kotlinx.coroutines.runBlocking
+import com.example.wipeAppData
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
@@ -27,9 +23,7 @@ class FreshApp : ExternalResource() {
     val context: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        resetDatabaseSingleton()
-        context.deleteDatabase("spendles_ledger.db")
-        runBlocking { context.dataStore.edit { it.clear() } }
+        wipeAppData(context)
         GoogleSignInStub.reset()
         // Lifecycle keeps its AndroidViewModelFactory in a static field with the Application it
         // was first made for: forgotten, so this test's view model gets this test's Application.
@@ -39,12 +33,7 @@ class FreshApp : ExternalResource() {
 
     override fun after() {
         standIns.close()
-        resetDatabaseSingleton()
-    }
-
-    // The database is a process-wide singleton; tests in one JVM would otherwise share it.
-    private fun resetDatabaseSingleton() {
-        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        forgetDatabase()
     }
 }
 
@@ -56,8 +45,6 @@ fun FreshApp.around(compose: AppRule): RuleChain = RuleChain.outerRule(this).aro
 fun freshCompose() = createAndroidComposeRule<MainActivity>()
 
 /** Room and DataStore answer on background threads: wait until the screen shows [text]. */
-fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+fun AppRule.waitForText(text: String, substring: Boolean = false) = idleUntil { shows(text, substring) }
 
-fun AppRule.waitForTag(tag: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+fun AppRule.waitForTag(tag: String) = idleUntil { hasNodeTagged(tag) }

@@ -1,13 +1,8 @@
 package com.example.jobs
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -39,8 +34,7 @@ class InsightsJobsTest {
         compose.onNodeWithTag("dashboard_quick_expense_details").performTextInput("Vattenfall Monthly Energy")
         compose.onNodeWithTag("dashboard_quick_expense_amount").performTextInput("50")
         compose.onNodeWithTag("dashboard_quick_expense_class").performClick()
-        compose.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasTestTag("class_option_Utility"))
-        compose.onNodeWithTag("class_option_Utility").performClick()
+        compose.pickClassAndAccount("Utility")
         compose.onNodeWithTag("class_dialog_confirm").performClick()
         compose.onNodeWithTag("dashboard_quick_expense_submit").performClick()
         compose.waitForText("Logged Vattenfall Monthly Energy (Utility)")

@@ -41,19 +41,19 @@ class LedgerJobsTest {
     @Test
     fun searchFilterClearAndSort() {
         compose.openLedger()
-        compose.awaitText("33 of 33 rows")
+        compose.waitForText("33 of 33 rows")
         search("vattenfall")
         awaitRows(3, 27, 33)
         tap("transactions_filter_account_4 BOI")
         awaitRows(27, 33)
         compose.onNodeWithTag("transactions_clear_filters").assertTextEquals("Clear filters (1)")
         tap("transactions_clear_filters")
-        compose.awaitText("33 of 33 rows")
+        compose.waitForText("33 of 33 rows")
         // Bills: the utility and rent rows; none of them is a credit.
         tap("transactions_filter_category_BILLS")
         awaitRows(3, 27, 24, 33, 30)
         tap("transactions_filter_type_CREDIT")
-        compose.awaitText("0 of 33 rows")
+        compose.waitForText("0 of 33 rows")
         tap("transactions_clear_filters")
         tap("transactions_filter_month_2026-09")
         awaitRows(33, 32, 31, 30, 29)
@@ -75,9 +75,9 @@ class LedgerJobsTest {
         compose.pickClassAndAccount("Product", "3 Sam")
         compose.onNodeWithTag("learn_rule_checkbox").performClick()
         compose.onNodeWithTag("class_dialog_confirm").performClick()
-        compose.awaitText("Updated to Product (ING Sam)")
-        compose.awaitText("Items · Product")
-        compose.awaitText("2026-11-12 · ING Sam · Bal €17,679.74")
+        compose.waitForText("Updated to Product (ING Sam)")
+        compose.waitForText("Items · Product")
+        compose.waitForText("2026-11-12 · ING Sam · Bal €17,679.74")
         // The rule CSV triage will apply to rows like this one.
         val rules = runBlocking { SpendlesDatabase.getInstance(app.context).triageRuleDao().observeAll().first() }
         assertEquals(listOf("lidl weekly groceries" to "Product"), rules.map { it.merchantPattern to it.className })
@@ -97,11 +97,11 @@ class LedgerJobsTest {
         compose.onNodeWithTag("transactions_edit_debit").performTextReplacement("150,25")
         compose.onNodeWithTag("transactions_edit_date").performTextReplacement("07/11/2026")
         compose.onNodeWithTag("transactions_edit_confirm").performClick()
-        compose.awaitText("Updated Albert Heijn Supermarket XL")
+        compose.waitForText("Updated Albert Heijn Supermarket XL")
         // The edited row replaces the old one.
         awaitRows(34)
-        compose.awaitText("-€150.25")
-        compose.awaitText("2026-11-07 · ING Shared · Bal €17,804.70")
+        compose.waitForText("-€150.25")
+        compose.waitForText("2026-11-07 · ING Shared · Bal €17,804.70")
     }
 
     // J9
@@ -111,13 +111,13 @@ class LedgerJobsTest {
         search("oranjepakket")
         awaitRows(5)
         tap("transactions_delete_5")
-        compose.awaitText("Deleted ING OranjePakket Monthly Fee")
+        compose.waitForText("Deleted ING OranjePakket Monthly Fee")
         awaitRows()
-        compose.awaitText("0 of 32 rows")
+        compose.waitForText("0 of 32 rows")
         tap("transactions_restore")
-        compose.awaitText("Restored ING OranjePakket Monthly Fee")
+        compose.waitForText("Restored ING OranjePakket Monthly Fee")
         awaitRows(34)
-        compose.awaitText("1 of 33 rows")
+        compose.waitForText("1 of 33 rows")
         compose.idleUntil { !compose.hasNodeTagged("transactions_restore") }
     }
 
@@ -130,10 +130,10 @@ class LedgerJobsTest {
         tap("transactions_split_7")
         compose.onNodeWithTag("transactions_split_amount").performTextReplacement("28,10")
         compose.onNodeWithTag("transactions_split_confirm").performClick()
-        compose.awaitText("Split Jumbo Fresh Market in two")
+        compose.waitForText("Split Jumbo Fresh Market in two")
         awaitRows(35, 34)
-        compose.awaitText("-€100.00")
-        compose.awaitText("-€28.10")
+        compose.waitForText("-€100.00")
+        compose.waitForText("-€28.10")
     }
 
     // J11
@@ -143,32 +143,32 @@ class LedgerJobsTest {
         search("lidl")
         awaitRows(6)
         tap("transactions_select_6")
-        compose.awaitText("1 selected · -€118.46")
+        compose.waitForText("1 selected · -€118.46")
         // The selection outlives a new search; the sum reads the whole ledger.
         search("albert heijn super")
         awaitRows(4)
         tap("transactions_select_4")
-        compose.awaitText("2 selected · -€261.26")
+        compose.waitForText("2 selected · -€261.26")
         compose.onNodeWithTag("transactions_select_4").assertIsOn()
         tap("transactions_select_4")
-        compose.awaitText("1 selected · -€118.46")
+        compose.waitForText("1 selected · -€118.46")
         compose.onNodeWithTag("transactions_select_4").assertIsOff()
     }
 
     // J12, sandbox: keep both hides the duplicate notice.
     @Test
     fun keepBothDismissesTheDuplicateNotice() {
-        compose.awaitText("Household balance")
+        compose.waitForText("Household balance")
         compose.tapIn("dashboard_list", "dashboard_review_duplicates")
         compose.idleUntil { compose.hasNodeTagged("transactions_duplicate_19:20") }
-        compose.awaitText("2026-11-20 · ING Credit Card · Lot Sixty One Espresso Bar")
+        compose.waitForText("2026-11-20 · ING Credit Card · Lot Sixty One Espresso Bar")
         tap("transactions_keep_both_19:20")
-        compose.awaitText("Kept both entries and hid duplicate alert")
+        compose.waitForText("Kept both entries and hid duplicate alert")
         compose.idleUntil { !compose.hasNodeTagged("transactions_duplicate_19:20") }
         // Both rows stay; the mismatch is still to review.
         compose.onNodeWithTag("transactions_tab_review").assertTextEquals("Review (1)")
         compose.onNodeWithTag("transactions_back_button").performClick()
-        compose.awaitText("1 balance mismatch(es)")
+        compose.waitForText("1 balance mismatch(es)")
         compose.idleUntil { !compose.shows("1 possible duplicate(s)") }
     }
 
@@ -185,13 +185,13 @@ class LedgerJobsTest {
         compose.idleUntil { compose.taggedIds("transactions_duplicate_").size == 1 }
         val group = compose.taggedIds("transactions_duplicate_").single()
         tap("transactions_remove_duplicate_$group")
-        compose.awaitText("Removed duplicate row from Transactions sheet")
+        compose.waitForText("Removed duplicate row from Transactions sheet")
         compose.idleUntil { !compose.hasNodeTagged("transactions_duplicate_$group") }
         synchronized(app.standIns.google) {
             assertEquals(1, tab.rows.count { "Albert Heijn" in it })
             assertEquals(7, tab.rows.size)
         }
         compose.onNodeWithTag("transactions_tab_rows").performClick()
-        compose.awaitText("5 of 5 rows")
+        compose.waitForText("5 of 5 rows")
     }
 }

@@ -1,6 +1,5 @@
 package com.example.jobs
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,24 +10,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.example.idleMainLooperUntil
 import com.example.stubs.GoogleApisStub
-import org.robolectric.Shadows.shadowOf
 
 // Steps the dashboard, ledger and manual-add job tests share (DashboardJobsTest, LedgerJobsTest,
 // ManualAddJobsTest). Those run on a tall screen of the default width ("h2000dp"): a wider one
 // makes a text field in a dialog keep Compose from idling under Robolectric (robolectric#8460).
 
-/** Waits for [condition], idling the main looper itself between checks: Room and DataStore answer through it. */
-fun AppRule.idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        waitForIdle()
-        if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${screenTexts()}" }
-        Thread.sleep(20)
-    }
-}
+/** Waits for [condition], idling the main looper and Compose between checks: Room and DataStore answer through the looper. */
+fun AppRule.idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    idleMainLooperUntil(timeoutMs, { "the screen shows ${screenTexts()}" }) { waitForIdle(); condition() }
 
 private fun AppRule.screenTexts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
     .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
@@ -37,8 +28,6 @@ fun AppRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
 fun AppRule.hasNodeTagged(tag: String) = onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-fun AppRule.awaitText(text: String) = idleUntil { shows(text) }
 
 /** Lets the snackbar showing [text] time out (a short one lasts four seconds); it covers the bottom of the screen. */
 fun AppRule.letSnackbarGo(text: String) {
@@ -59,19 +48,19 @@ private fun tagStartsWith(prefix: String) =
 fun AppRule.taggedIds(prefix: String): List<String> =
     onAllNodes(tagStartsWith(prefix)).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix(prefix) }
 
-/** In the open LockedClassAndAccountDialog: scrolls its class list to [className] and picks it, and the account. */
-fun AppRule.pickClassAndAccount(className: String, bankClassifier: String) {
+/** In the open LockedClassAndAccountDialog: scrolls its class list to [className] and picks it, and the account if given. */
+fun AppRule.pickClassAndAccount(className: String, bankClassifier: String? = null) {
     val classList = SemanticsMatcher("class list") { node ->
         node.children.any { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("class_option_") == true }
     }
     onNode(hasScrollToIndexAction() and classList).performScrollToNode(hasTestTag("class_option_$className"))
     onNodeWithTag("class_option_$className").performClick()
-    onNodeWithTag("account_option_$bankClassifier").performClick()
+    bankClassifier?.let { onNodeWithTag("account_option_$it").performClick() }
 }
 
 /** From the dashboard, opens the ledger's rows. */
 fun AppRule.openLedger() {
-    awaitText("Household balance")
+    waitForText("Household balance")
     tapIn("dashboard_list", "dashboard_open_ledger")
     idleUntil { hasNodeTagged("transactions_list") }
 }

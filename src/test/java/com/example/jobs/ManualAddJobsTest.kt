@@ -41,10 +41,10 @@ class ManualAddJobsTest {
     @Test
     fun draftsAreEditedAndSavedToTheSandboxLedger() {
         openManualAdd()
-        compose.awaitText("Saves to the sandbox ledger")
+        compose.waitForText("Saves to the sandbox ledger")
         // The harmless mistake: saving the blank draft saves nothing.
         compose.onNodeWithTag("manual_add_save").performClick()
-        compose.awaitText("Complete Details and Credit or Debit for every row before saving")
+        compose.waitForText("Complete Details and Credit or Debit for every row before saving")
         compose.onNodeWithTag("manual_add_ready_count").assertTextEquals("0 of 1 ready")
         compose.letSnackbarGo("Complete Details and Credit or Debit for every row before saving")
         type("manual_draft_details_0", "Window cleaner")
@@ -52,7 +52,7 @@ class ManualAddJobsTest {
         tap("manual_draft_class_0")
         compose.pickClassAndAccount("Utility", "3 Sam")
         compose.onNodeWithTag("class_dialog_confirm").performClick()
-        compose.awaitText("Utility · ING Sam")
+        compose.waitForText("Utility · ING Sam")
         // A new row takes the last row's account; a third one is added and removed again.
         tap("manual_add_row")
         compose.idleUntil { compose.hasNodeTagged("manual_draft_1") }
@@ -61,19 +61,19 @@ class ManualAddJobsTest {
         type("manual_draft_credit_1", "2,50")
         tap("manual_add_row")
         type("manual_draft_details_2", "Left out")
-        compose.awaitText("2 of 3 ready")
+        compose.waitForText("2 of 3 ready")
         tap("manual_draft_remove_2")
-        compose.awaitText("2 of 2 ready")
+        compose.waitForText("2 of 2 ready")
         compose.onNodeWithTag("manual_add_row").assertTextEquals("Add row (2/20)")
         compose.onNodeWithTag("manual_add_save").performClick()
-        compose.awaitText("Added 2 transaction(s) to ledger")
+        compose.waitForText("Added 2 transaction(s) to ledger")
         // Back on the ledger, with both rows in it.
-        compose.awaitText("35 of 35 rows")
+        compose.waitForText("35 of 35 rows")
         compose.onNodeWithTag("transactions_search").performTextReplacement("window cleaner")
-        compose.awaitText("1 of 35 rows")
-        compose.awaitText("-€35.00")
+        compose.waitForText("1 of 35 rows")
+        compose.waitForText("-€35.00")
         compose.onNodeWithTag("transactions_search").performTextReplacement("bottle deposit")
-        compose.awaitText("+€2.50")
+        compose.waitForText("+€2.50")
     }
 
     // J13, live
@@ -82,17 +82,17 @@ class ManualAddJobsTest {
         compose.linkLedgerSheet()
         compose.letSnackbarGo("Synced 5 rows from 'Household Ledger 2026 · Transactions'")
         openManualAdd()
-        compose.awaitText("Appends to sheet tab Transactions")
+        compose.waitForText("Appends to sheet tab Transactions")
         type("manual_draft_details_0", "Window cleaner")
         type("manual_draft_debit_0", "35")
         compose.onNodeWithTag("manual_add_save").performClick()
-        compose.awaitText("Saved 1 manual transaction(s) to Google Sheet")
+        compose.waitForText("Saved 1 manual transaction(s) to Google Sheet")
         // The sheet holds the new row, and the ledger now holds the sheet's rows.
         val tab = app.standInLedgerTab
         synchronized(app.standIns.google) {
             val row = tab.rows.single { "Window cleaner" in it }
             assertEquals(listOf("2 D&R", "Groceries", "Window cleaner", "", "35"), row.subList(2, 7))
         }
-        compose.awaitText("6 of 6 rows")
+        compose.waitForText("6 of 6 rows")
     }
 }

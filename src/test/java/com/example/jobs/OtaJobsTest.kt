@@ -3,11 +3,9 @@ package com.example.jobs
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,10 +26,7 @@ class OtaJobsTest {
     @get:Rule
     val chain = app.around(compose)
 
-    private fun tapOta(tag: String) {
-        compose.onNodeWithTag("ota_list").performScrollToNode(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performClick()
-    }
+    private fun tapOta(tag: String) = compose.tapIn("ota_list", tag)
 
     private fun saveFeed(url: String) {
         compose.onNodeWithTag("ota_feed_url_field").performTextReplacement(url)

@@ -3,7 +3,6 @@ package com.example.jobs
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -25,10 +24,7 @@ import org.robolectric.annotation.Config
 const val LEDGER_SHEET = "1sPnDlEsHoUsEhOlDlEdGeR2026stub"
 
 /** Scrolls the wizard's list to [tag], then taps it. */
-fun AppRule.tapWizard(tag: String) {
-    onNodeWithTag("sync_wizard_list").performScrollToNode(hasTestTag(tag))
-    onNodeWithTag(tag).performClick()
-}
+fun AppRule.tapWizard(tag: String) = tapIn("sync_wizard_list", tag)
 
 /** Waits for the consent screen MainActivityKt launches (a new one after [previous]), then answers it. */
 fun AppRule.answerConsent(approve: Boolean = true, previous: Any? = null) {
@@ -148,7 +144,7 @@ class SheetSyncJobsTest {
         compose.onNodeWithTag("dashboard_refresh_sheet").performClick()
         compose.waitForText("Link a Google Sheet first in Sheet Sync settings")
         compose.linkLedgerSheet()
-        val sheet = app.standIns.google.spreadsheet(LEDGER_SHEET)!!.sheets[0]
+        val sheet = app.standInLedgerTab
         sheet.set(5, 4, "Osteria Bistro Lunch")
         sheet.set(5, 6, "€80.00")
         compose.onNodeWithTag("dashboard_refresh_sheet").performClick()

@@ -1,10 +1,11 @@
 package com.example.ui
 
 import android.app.Application
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.SpendlesDatabase
-import com.example.data.dataStore
+import com.example.forgetDatabase
+import com.example.idleMainLooperUntil
+import com.example.wipeAppData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -17,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Rules of the ledger members the screens' job tests do not reach: the split's balances and the refusals. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,29 +28,18 @@ class LedgerMembersTest {
 
     @Before
     fun setUp() = runBlocking {
-        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        app.deleteDatabase("spendles_ledger.db")
-        app.dataStore.edit { it.clear() }
+        wipeAppData(app)
         vm = SpendlesViewModel(app)
         // uiState is shared only while collected.
         collector.launch { vm.uiState.collect {} }
-        waitFor { vm.uiState.value.allTransactions.size == 33 }
+        idleMainLooperUntil { vm.uiState.value.allTransactions.size == 33 }
     }
 
     @After
     fun tearDown() {
         collector.cancel()
         SpendlesDatabase.getInstance(app).close()
-        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met" }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+        forgetDatabase()
     }
 
     private fun rows(details: String) = vm.uiState.value.allTransactions.filter { it.details == details }
@@ -59,12 +48,12 @@ class LedgerMembersTest {
     fun splitOfACreditRowAddsUpAndKeepsTheRunningBalance() {
         val salary = rows("Monthly Household Salary Deposit").single() // credit 8700.00, balance 18420.50
         vm.splitTransaction(salary, 8700.0)
-        waitFor { vm.uiState.value.snackbarMessage != null }
+        idleMainLooperUntil { vm.uiState.value.snackbarMessage != null }
         assertEquals("Split amount must be between €0 and €8,700.00", vm.uiState.value.snackbarMessage)
         assertEquals(listOf(salary), rows(salary.details))
 
         vm.splitTransaction(salary, 200.1)
-        waitFor { rows(salary.details).size == 2 }
+        idleMainLooperUntil { rows(salary.details).size == 2 }
         val (first, second) = rows(salary.details).sortedBy { it.credit }.reversed()
         assertEquals(8499.9 to 18220.4, first.credit to first.balance)
         assertEquals(200.1 to 18420.5, second.credit to second.balance)
@@ -74,13 +63,13 @@ class LedgerMembersTest {
     @Test
     fun quickExpenseWithoutDetailsAndLiveModeWithoutASheetAreRefused() {
         vm.logQuickExpense(" ", "12,50", "Groceries", "2 A&S")
-        waitFor { vm.uiState.value.snackbarMessage != null }
+        idleMainLooperUntil { vm.uiState.value.snackbarMessage != null }
         assertEquals("Enter details and a positive amount", vm.uiState.value.snackbarMessage)
         vm.consumeSnackbar()
-        waitFor { vm.uiState.value.snackbarMessage == null }
+        idleMainLooperUntil { vm.uiState.value.snackbarMessage == null }
 
         vm.setLiveMode(true)
-        waitFor { vm.uiState.value.snackbarMessage != null }
+        idleMainLooperUntil { vm.uiState.value.snackbarMessage != null }
         assertEquals("Link a Google Sheet first in Sheet Sync settings", vm.uiState.value.snackbarMessage)
         assertFalse(vm.uiState.value.preferences.isLiveMode)
         assertEquals(33, vm.uiState.value.allTransactions.size)

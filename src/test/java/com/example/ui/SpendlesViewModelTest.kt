@@ -1,15 +1,15 @@
 package com.example.ui
 
 import android.app.Application
-import android.os.Looper
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.PreferencesRepository
 import com.example.data.SpendlesDatabase
-import com.example.data.dataStore
 import com.example.domain.ConfidenceLevel
+import com.example.forgetDatabase
+import com.example.idleMainLooperUntil
+import com.example.wipeAppData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,7 +26,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 
 /** The view model's jobs over the seeded sandbox ledger, built the way viewModel() builds it. */
@@ -38,15 +37,10 @@ class SpendlesViewModelTest {
     private lateinit var collector: Job
     private val state get() = vm.uiState.value
 
-    // getInstance keeps one database per process; each test starts from a fresh seeded file.
-    private fun resetDatabaseSingleton() =
-        SpendlesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-
     @Before
     fun setUp() {
-        resetDatabaseSingleton()
-        app.deleteDatabase("spendles_ledger.db")
-        runBlocking { app.dataStore.edit { it.clear() } }
+        // getInstance keeps one database per process; each test starts from a fresh seeded file.
+        wipeAppData(app)
         vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[SpendlesViewModel::class.java]
         // uiState runs only while collected, as it does under the screens.
         collector = CoroutineScope(Dispatchers.Main).launch { vm.uiState.collect {} }
@@ -58,18 +52,13 @@ class SpendlesViewModelTest {
         collector.cancel()
         store.clear()
         SpendlesDatabase.getInstance(app).close()
-        resetDatabaseSingleton()
+        forgetDatabase()
         System.clearProperty("spendles.sheets.baseUrl")
     }
 
-    private fun await(what: String = "condition", check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what: ready=${state.isReady} txs=${state.allTransactions.size} goals=${state.evaluatedGoals.size} msg=${state.snackbarMessage}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun await(what: String = "condition", check: () -> Boolean) = idleMainLooperUntil(10_000, {
+        "waiting for $what: ready=${state.isReady} txs=${state.allTransactions.size} goals=${state.evaluatedGoals.size} msg=${state.snackbarMessage}"
+    }, check)
 
     private val csvHeader = "\"Date\";\"Name / Description\";\"Account\";\"Counterparty\";\"Code\";\"Debit/credit\";\"Amount (EUR)\";\"Transaction type\";\"Notifications\";\"Resulting balance\""
     private fun csvRow(date: String, name: String, amount: String, balance: String) =

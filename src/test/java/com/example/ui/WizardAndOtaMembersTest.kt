@@ -1,10 +1,10 @@
 package com.example.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.OtaReleaseInfo
 import com.example.data.OtaSourceType
+import com.example.idleMainLooperUntil
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -27,20 +27,12 @@ class WizardAndOtaMembersTest {
 
     private fun release(path: String) = OtaReleaseInfo(OtaSourceType.DIRECT_APK, 7, "1.0.6", server.url(path).toString(), "", "", "", true)
 
-    private fun runUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun failedDownloadShowsTheErrorAndStartsNoInstaller() {
         server.enqueue(MockResponse().setResponseCode(404))
         val vm = SpendlesViewModel(app)
         vm.downloadAndInstallOtaUpdate(release("/dl/missing.apk"))
-        runUntil { vm.otaState.value.errorMessage != null }
+        idleMainLooperUntil { vm.otaState.value.errorMessage != null }
         val state = vm.otaState.value
         assertTrue(state.errorMessage!!.contains("HTTP 404"))
         assertNull(state.downloadProgress)
