@@ -7,7 +7,7 @@ import com.example.domain.CsvTriageItem
  * Defaults describe an empty screen: no file, no verification, no items.
  */
 data class CsvTriageUiState(
-    val targetBankClassifier: String = "2 D&R",
+    val targetBankClassifier: String = "2 A&S",
     val sourceFileName: String = "",
     val verification: CsvStatementVerification? = null,
     val items: List<CsvTriageItem> = emptyList(),

@@ -9,7 +9,7 @@ const val MAX_MANUAL_DRAFTS = 20
 data class ManualTransactionDraft(
     val localId: String,
     val dateIso: String,
-    val bankClassifier: String = "2 D&R",
+    val bankClassifier: String = "2 A&S",
     val className: String = "Groceries",
     val details: String = "",
     val creditText: String = "",

@@ -15,7 +15,7 @@ internal suspend fun saveManualDraftsWithToken(
     if (result.isSuccess) {
         // The fresh blank draft keeps the last draft's bank; with no drafts it uses the fixed
         // default.
-        val bank = drafts.lastOrNull()?.bankClassifier ?: "2 D&R"
+        val bank = drafts.lastOrNull()?.bankClassifier ?: "2 A&S"
         model.manualDraftsState.value = listOf(model.createBlankManualDraft(bank))
         val writtenTab = model.uiState.value.preferences.sheetTabName
         model.showMessage("Filled ${result.getOrNull()} row(s) in '$writtenTab'")

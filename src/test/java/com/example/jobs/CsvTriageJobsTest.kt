@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -43,10 +44,10 @@ class CsvTriageJobsTest {
     /** The snackbar sits over the commit footer: the user waits for it to go. */
     private fun AppRule.waitGone(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** From the dashboard, with the statements' account as the target. */
+    /** From the dashboard; the statements' account, ING Shared, is the default target. */
     private fun openCsvImport() {
         compose.onNodeWithTag("dashboard_open_csv_triage").performClick()
-        compose.onNodeWithText("ING Shared (2 A&S)").performClick()
+        compose.onNodeWithText("ING Shared (2 A&S)").assertIsSelected()
     }
 
     private fun row(details: String, control: SemanticsMatcher) = compose.onNode(control and hasAnySibling(hasText(details)))
@@ -58,6 +59,8 @@ class CsvTriageJobsTest {
         openCsvImport()
         compose.onNodeWithTag("load_sample_csv_button").performClick()
         compose.waitForText("ING_2 D&R_Nov2026.csv · ING Bank Statement")
+        // The sample carries on from ING Shared's last balance.
+        compose.onNodeWithText("4 rows · Closing €21,684.89 · Matched").assertExists()
         compose.onNodeWithText("Clear").performClick()
         compose.onNodeWithText("ING_2 D&R_Nov2026.csv · ING Bank Statement").assertDoesNotExist()
         compose.onNodeWithTag("commit_triage_button").assertDoesNotExist()

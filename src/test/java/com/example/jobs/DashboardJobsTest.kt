@@ -71,6 +71,9 @@ class DashboardJobsTest {
         compose.waitForText("Logged Corner bakery (Snacks)")
         // Dated today, the row opens a newer month than the seeded November: this month's figures are its own.
         figure("dashboard_period_expenses", "€4.20")
+        // The row carries ING Sam's balance after it: the card and the household total move by €4.20.
+        figure("dashboard_total_balance", "€24,989.00")
+        scrollTo("€3,299.99")
         scrollTo("Corner bakery")
     }
 
@@ -86,7 +89,7 @@ class DashboardJobsTest {
         compose.linkLedgerSheet()
         live.assertIsOn()
         figure("dashboard_period_expenses", "€351.29")
-        // Back in the sandbox the sample ledger returns; live again, the linked sheet's tab shows.
+        // Back in the sandbox the sample ledger returns; live again, the linked sheet's rows do.
         live.performClick()
         compose.waitForText("Switched to Sandbox Ledger preview")
         live.assertIsOff()
@@ -94,7 +97,8 @@ class DashboardJobsTest {
         live.performClick()
         compose.waitForText("Switched to live Google Sheet")
         live.assertIsOn()
-        compose.waitForText("Transactions")
+        compose.waitForText("Refreshed 5 rows")
+        figure("dashboard_period_expenses", "€351.29")
     }
 
     // J4

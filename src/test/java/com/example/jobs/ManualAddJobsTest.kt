@@ -42,6 +42,7 @@ class ManualAddJobsTest {
     fun draftsAreEditedAndSavedToTheSandboxLedger() {
         openManualAdd()
         compose.waitForText("Saves to the sandbox ledger")
+        compose.onNodeWithTag("manual_draft_class_0").assertTextEquals("Groceries · ING Shared")
         // The harmless mistake: saving the blank draft saves nothing.
         compose.onNodeWithTag("manual_add_save").performClick()
         compose.waitForText("Complete Details and Credit or Debit for every row before saving")
@@ -91,7 +92,7 @@ class ManualAddJobsTest {
         val tab = app.standInLedgerTab
         synchronized(app.standIns.google) {
             val row = tab.rows.single { "Window cleaner" in it }
-            assertEquals(listOf("2 D&R", "Groceries", "Window cleaner", "", "35"), row.subList(2, 7))
+            assertEquals(listOf("2 A&S", "Groceries", "Window cleaner", "", "35"), row.subList(2, 7))
         }
         compose.waitForText("6 of 6 rows")
     }
