@@ -47,6 +47,15 @@ class ForesightJobsTest {
         compose.showInList("foresight_expense_3")
         compose.waitForNode(hasAnyAncestor(hasTestTag("foresight_expense_3")) and hasText("Travel · ", substring = true) and hasText("· Monthly", substring = true))
 
+        // A one-off in a month typed without its leading zero counts in May 2027.
+        compose.typeInList("foresight_add_title", "Boiler service")
+        compose.typeInList("foresight_add_class", "Utility")
+        compose.typeInList("foresight_add_month", "2027-5")
+        compose.typeInList("foresight_add_amount", "180")
+        compose.tapInList("foresight_add_button")
+        compose.showInList("foresight_expense_4")
+        compose.waitForNode(hasAnyAncestor(hasTestTag("foresight_expense_4")) and hasText("Utility · May 2027 · One-off", substring = true))
+
         compose.typeInList("foresight_expense_1_amount", "1200")
         compose.tapInList("foresight_expense_1_update")
         compose.waitForNode(hasAnyAncestor(hasTestTag("foresight_expense_1")) and hasText("€1,200.00"))
@@ -59,8 +68,8 @@ class ForesightJobsTest {
         compose.tapInList("foresight_expense_2_delete")
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("foresight_expense_2")).fetchSemanticsNodes().isEmpty() }
 
-        // Twelve months of gym and the dearer flights, without the checkup.
+        // Twelve months of gym, the boiler service and the dearer flights, without the checkup.
         compose.showInList("foresight_chart_card")
-        compose.waitForNode(inChart and hasText(formatMoney(baseline - 1200 - 12 * 35)))
+        compose.waitForNode(inChart and hasText(formatMoney(baseline - 1200 - 12 * 35 - 180)))
     }
 }

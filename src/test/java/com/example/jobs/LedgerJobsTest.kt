@@ -102,6 +102,12 @@ class LedgerJobsTest {
         awaitRows(34)
         compose.waitForText("-€150.25")
         compose.waitForText("2026-11-07 · ING Shared · Bal €17,804.70")
+        // A date that can't be read leaves the row's own date.
+        tap("transactions_edit_34")
+        compose.onNodeWithTag("transactions_edit_date").performTextReplacement("sixth of Nov")
+        compose.onNodeWithTag("transactions_edit_confirm").performClick()
+        awaitRows(35)
+        compose.waitForText("2026-11-07 · ING Shared · Bal €17,804.70")
     }
 
     // J9

@@ -1,6 +1,7 @@
 package com.example.jobs
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -81,7 +82,13 @@ class SheetSyncJobsTest {
         // The harmless mistake: Open with a blank link.
         compose.tapWizard("sync_open_url_button")
         compose.onNodeWithTag("sync_error_text").assertTextEquals("Enter a valid Google Sheet link or ID")
-        compose.onNodeWithTag("sync_url_field").performTextInput("https://docs.google.com/spreadsheets/d/$LEDGER_SHEET/edit#gid=1807")
+        // A mistyped link is refused, and stays in the field to be corrected.
+        val typo = "https://docs.google.com/spreadsheets/d/${LEDGER_SHEET}x/edit#gid=1807"
+        compose.onNodeWithTag("sync_url_field").performTextInput(typo)
+        compose.tapWizard("sync_open_url_button")
+        compose.idleUntil { compose.hasNodeTagged("sync_error_text") && !compose.shows("Enter a valid Google Sheet link or ID") }
+        compose.onNodeWithTag("sync_url_field").assertTextContains(typo)
+        compose.onNodeWithTag("sync_url_field").performTextReplacement("https://docs.google.com/spreadsheets/d/$LEDGER_SHEET/edit#gid=1807")
         compose.tapWizard("sync_open_url_button")
         compose.waitForTag("sync_tab_Joint 2025")
         compose.onNodeWithTag("sync_selected_spreadsheet").assertTextEquals("Household Ledger 2026")

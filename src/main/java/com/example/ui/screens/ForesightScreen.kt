@@ -237,7 +237,8 @@ private fun AddPlannedExpenseCard(
                     // An unreadable amount goes through as 0.0, so the view model's own check
                     // explains what is missing.
                     val amount = CsvParser.parseAmount(amountText) ?: 0.0
-                    onAdd(title, className.trim(), monthYm.trim(), amount, recurring)
+                    // ForesightEngine compares "yyyy-MM" text, so "2027-5" goes on as "2027-05".
+                    onAdd(title, className.trim(), monthYm.trim().replace(Regex("^(\\d{4})-(\\d)$"), "$1-0$2"), amount, recurring)
                     if (title.isNotBlank() && amount > 0.0) {
                         title = ""
                         amountText = ""

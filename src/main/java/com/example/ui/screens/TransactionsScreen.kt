@@ -451,7 +451,7 @@ private fun EditTransactionDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    val date = CsvParser.normalizeDateIso(dateIso).ifBlank { tx.dateIso }
+                    val date = CsvParser.normalizeDateIso(dateIso, strict = true).ifBlank { tx.dateIso }
                     onConfirm(tx.copy(dateIso = date, details = details.trim(), credit = credit, debit = debit))
                 },
                 enabled = valid,
