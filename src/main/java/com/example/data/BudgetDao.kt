@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface BudgetDao {
 
-    @Query("SELECT * FROM budgets ORDER BY category ASC")
+    @Query("SELECT * FROM budgets ORDER BY className ASC")
     fun observeAll(): Flow<List<BudgetEntity>>
 
     /**

@@ -8,6 +8,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.Scope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -59,9 +60,12 @@ class GoogleSheetsAuthManager(private val context: Context) {
                     OAuthTokenState.Failed("Google authorization returned an empty token.")
                 }
             }
+        } catch (exc: CancellationException) {
+            // The caller was cancelled while waiting: that goes on up, it is no failed authorization.
+            throw exc
         } catch (exc: Exception) {
-            // Every exception, including one from the failure listener, becomes Failed instead of
-            // propagating.
+            // Every other exception, including one from the failure listener, becomes Failed
+            // instead of propagating.
             OAuthTokenState.Failed(exc.message ?: "Google OAuth authorization failed.")
         }
     }

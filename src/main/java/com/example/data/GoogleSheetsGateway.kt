@@ -327,6 +327,7 @@ class GoogleSheetsGateway {
         val colDetails = colLetterToIndex(mapping.detailsCol)
         val colCredit = colLetterToIndex(mapping.creditCol)
         val colDebit = colLetterToIndex(mapping.debitCol)
+        val colBalance = colLetterToIndex(mapping.balanceCol)
 
         // Both counters are 1-based row numbers. The loop's 0-based index starting at
         // headerRowNumber is the first row below the header. With no data rows, appending starts
@@ -360,9 +361,10 @@ class GoogleSheetsGateway {
             if (tx.details.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.detailsCol}$targetRow1", values = listOf(listOf(tx.details)))
 
             // Zero amounts are skipped, so an empty amount cell stays empty instead of showing 0.
-            if (tx.credit > 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.creditCol}$targetRow1", values = listOf(listOf(tx.credit)))
-            if (tx.debit > 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.debitCol}$targetRow1", values = listOf(listOf(tx.debit)))
-            if (tx.balance != null) updates += ValueRangeRequest("'$tabName'!${mapping.balanceCol}$targetRow1", values = listOf(listOf(tx.balance)))
+            if (tx.credit != 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.creditCol}$targetRow1", values = listOf(listOf(tx.credit)))
+            if (tx.debit != 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.debitCol}$targetRow1", values = listOf(listOf(tx.debit)))
+            // As with the date, a balance already in the row (a running-balance formula) is kept.
+            if (tx.balance != null && isEmpty(colBalance)) updates += ValueRangeRequest("'$tabName'!${mapping.balanceCol}$targetRow1", values = listOf(listOf(tx.balance)))
         }
 
         return updates

@@ -13,15 +13,15 @@ interface MonthlyBudgetItemDao {
     @Insert
     suspend fun insert(item: MonthlyBudgetItemEntity): Long
 
-    @Query("DELETE FROM budget_items WHERE id = :id")
+    @Query("DELETE FROM monthly_budget_items WHERE id = :id")
     suspend fun deleteById(id: Long)
 
-    @Query("SELECT * FROM budget_items ORDER BY monthYm DESC, className ASC, name ASC")
+    @Query("SELECT * FROM monthly_budget_items ORDER BY monthYm DESC, className ASC, title ASC")
     fun observeAll(): Flow<List<MonthlyBudgetItemEntity>>
 
     /**
      * Removes every item for that class and month at once.
      */
-    @Query("DELETE FROM budget_items WHERE monthYm = :monthYm AND className = :className")
+    @Query("DELETE FROM monthly_budget_items WHERE monthYm = :monthYm AND className = :className")
     suspend fun deleteForClassMonth(monthYm: String, className: String)
 }

@@ -22,10 +22,10 @@ public class MonthlyBudgetItemDao_Impl(
     this.__db = __db
     this.__insertAdapterOfMonthlyBudgetItemEntity = object :
         EntityInsertAdapter<MonthlyBudgetItemEntity>() {
-      // nullif turns an id of 0 into NULL so SQLite assigns a new key. Any other id replaces the
-      // existing row with that id instead of failing on the conflict.
+      // nullif turns an id of 0 into NULL so SQLite assigns a new key. Any other id that is
+      // already taken fails on the conflict (ABORT), as the interface's @Insert declares.
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `monthly_budget_items` (`id`,`monthYm`,`className`,`title`,`amountEur`) VALUES (nullif(?, 0),?,?,?,?)"
+          "INSERT INTO `monthly_budget_items` (`id`,`monthYm`,`className`,`title`,`amountEur`) VALUES (nullif(?, 0),?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: MonthlyBudgetItemEntity) {
         statement.bindLong(1, entity.id)
@@ -48,7 +48,7 @@ public class MonthlyBudgetItemDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<MonthlyBudgetItemEntity>> {
-    val _sql: String = "SELECT * FROM monthly_budget_items ORDER BY id ASC"
+    val _sql: String = "SELECT * FROM monthly_budget_items ORDER BY monthYm DESC, className ASC, title ASC"
     // The flow re-runs this query whenever monthly_budget_items changes. It emits an empty list
     // when the table has no rows.
     return createFlow(__db, false, arrayOf("monthly_budget_items")) { _connection ->

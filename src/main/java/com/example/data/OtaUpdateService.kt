@@ -4,6 +4,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -296,16 +297,18 @@ class OtaUpdateService {
                             versionName = remoteVersionName.ifBlank { "latest" },
                             apkDownloadUrl = apkAsset.browser_download_url,
                             landingPageUrl = releaseNonNull.html_url.ifBlank { endpoint.landingPageUrl },
-                            releaseNotes = manifest?.releaseNotes?.ifBlank { releaseNonNull.body }
-                                ?: releaseNonNull.body.ifBlank { "New build ready from GitHub Releases." },
+                            releaseNotes = (manifest?.releaseNotes?.takeIf { it.isNotBlank() } ?: releaseNonNull.body)
+                                .ifBlank { "New build ready from GitHub Releases." },
                             publishedAt = releaseNonNull.published_at.take(10),
                             isUpdateAvailable = isNewer
                         )
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            Result.failure(IllegalStateException(e.message ?: "Failed checking update source."))
+            Result.failure(IllegalStateException(e.message ?: "Failed checking update source.", e))
         }
     }
 

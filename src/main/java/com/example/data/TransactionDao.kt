@@ -10,7 +10,7 @@ interface TransactionDao {
     /**
      * Newest first, and the Flow emits again whenever the transactions table changes.
      */
-    @Query("SELECT * FROM transactions ORDER BY timestamp DESC")
+    @Query("SELECT * FROM transactions ORDER BY dateIso DESC, id DESC")
     fun observeAll(): Flow<List<TransactionEntity>>
 
     @Query("SELECT COUNT(*) FROM transactions")
@@ -19,7 +19,7 @@ interface TransactionDao {
     /**
      * Removes only the rows of one mode, keeping the other mode's rows.
      */
-    @Query("DELETE FROM transactions WHERE isLive = :isLive")
+    @Query("DELETE FROM transactions WHERE isLiveSheetRow = :isLive")
     suspend fun deleteByMode(isLive: Boolean)
 
     @Query("DELETE FROM transactions")
@@ -37,6 +37,6 @@ interface TransactionDao {
     /**
      * An id with no matching row changes nothing.
      */
-    @Query("UPDATE transactions SET finalClassName = :className, bankClassifier = :bankClassifier WHERE id = :id")
+    @Query("UPDATE transactions SET className = :className, bankClassifier = :bankClassifier WHERE id = :id")
     suspend fun updateClassification(id: Long, className: String, bankClassifier: String)
 }

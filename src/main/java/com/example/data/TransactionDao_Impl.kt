@@ -20,8 +20,9 @@ class TransactionDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfTransactionEntity = object : EntityInsertAdapter<TransactionEntity>() {
-      // An id of 0 is turned into NULL so SQLite assigns a new row id.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `transactions` (`id`,`sheetRowIndex`,`dateIso`,`bankClassifier`,`className`,`details`,`credit`,`debit`,`balance`,`isLiveSheetRow`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
+      // An id of 0 is turned into NULL so SQLite assigns a new row id; a taken id aborts, as the
+      // interface's @Insert declares.
+      protected override fun createQuery(): String = "INSERT INTO `transactions` (`id`,`sheetRowIndex`,`dateIso`,`bankClassifier`,`className`,`details`,`credit`,`debit`,`balance`,`isLiveSheetRow`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
 
       // Bind positions 1–10 must follow the column order in `createQuery`.
       protected override fun bind(statement: SQLiteStatement, entity: TransactionEntity) {

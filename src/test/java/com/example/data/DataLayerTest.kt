@@ -79,7 +79,9 @@ class DataLayerTest {
 
         // monthly forecast and its sub-items
         repo.addMonthlyForecastSubItem("2027-01", "Groceries", "Party", 50.0)
-        assertEquals(1, repo.monthlyBudgetItems.first().size)
+        repo.addMonthlyForecastSubItem("2027-01", "Groceries", "Cake", 20.0)
+        // by month (newest first), class and title, as the DAO declares
+        assertEquals(listOf("Cake", "Party"), repo.monthlyBudgetItems.first().map { it.title })
         repo.saveMonthlyClassForecast("2027-01", "Groceries", -5.0)
         assertEquals(0, repo.monthlyBudgetItems.first().size)
         assertEquals(0.0, repo.monthlyBudgets.first().single { it.monthYm == "2027-01" }.amountEur, 0.0)

@@ -86,6 +86,7 @@ class ManualAddJobsTest {
         compose.waitForText("Appends to sheet tab Transactions")
         type("manual_draft_details_0", "Window cleaner")
         type("manual_draft_debit_0", "35")
+        type("manual_draft_balance_0", "18169.70")
         compose.onNodeWithTag("manual_add_save").performClick()
         compose.waitForText("Saved 1 manual transaction(s) to Google Sheet")
         // The sheet holds the new row, and the ledger now holds the sheet's rows.
@@ -93,6 +94,8 @@ class ManualAddJobsTest {
         synchronized(app.standIns.google) {
             val row = tab.rows.single { "Window cleaner" in it }
             assertEquals(listOf("2 A&S", "Groceries", "Window cleaner", "", "35"), row.subList(2, 7))
+            // The row's running balance (a formula in the sheet) is kept, not overwritten.
+            assertEquals("€18,204.70", row[7])
         }
         compose.waitForText("6 of 6 rows")
     }
