@@ -7,7 +7,8 @@ package com.example.domain
 object OnDeviceClassifier {
     /**
      * Groups are tried in order and the first keyword found anywhere in the text wins, so "uber
-     * eats" yields Restaurant before "uber" reaches Transport. Keywords must be lowercase. A
+     * eats" yields Restaurant before "uber" reaches Transport, and "rente" (interest) is tried before
+     * "rent", "spaarrekening" (savings) before "spa". Keywords must be lowercase. A
      * trailing space, as in "bar ", requires a following space in the text.
      */
     private val keywordRules: List<Pair<List<String>, String>> = listOf(
@@ -15,12 +16,14 @@ object OnDeviceClassifier {
         listOf("restaurant", "bistro", "trattoria", "brasserie", "pizza", "sushi", "deliveroo", "thuisbezorgd", "uber eats", "just eat", "nandos", "wagamama") to "Restaurant",
         listOf("starbucks", "coffee", "espresso", "bakery", "bakker", "bagel", "pret", "cafe", "lunch", "kiosk") to "Snacks",
         listOf("heineken", "gall & gall", "wine", "brewery", "pub", "o'donoghues", "bar ", "cocktail") to "Alcohol",
+        listOf("interest", "rente") to "Interest",
         listOf("rent", "huur", "landlord", "makelaar", "letting") to "Rent",
         listOf("vattenfall", "eneco", "essent", "electric ireland", "bord gais", "waternet", "gas", "electricity", "utility") to "Utility",
         listOf("ziggo", "kpn", "odido", "eir", "vodafone", "three", "virgin media", "broadband", "fiber") to "Internet",
         listOf("vhi", "laya", "zilveren kruis", "apotheek", "pharmacy", "boots", "etos", "dentist", "clinic", "hospital", "doctor", "gp ") to "Healthcare",
         listOf("zara", "h&m", "uniqlo", "cos ", "nike", "adidas", "penneys", "primark", "arnotts", "asos", "bijenkorf") to "Clothing",
         listOf("coolblue", "bol.com", "amazon", "ikea", "mediamarkt", "apple", "currys", "action", "hema") to "Product",
+        listOf("sparen", "savings", "oranje spaarrekening", "deposit transfer") to "Savings",
         listOf("barber", "hair", "salon", "spa", "gym", "basic-fit", "flyefit", "rituals", "sephora", "massage") to "Self Care",
         listOf("gift", "florist", "bloomon", "present", "birthday", "wedding gift") to "Gifts",
         listOf("netflix", "spotify", "disney", "apple.com/bill", "youtube", "cinema", "pathe", "vue", "steam", "playstation", "audible") to "Media",
@@ -28,10 +31,8 @@ object OnDeviceClassifier {
         listOf("ryanair", "aer lingus", "klm", "transavia", "booking.com", "airbnb", "hotel", "hostel", "eurostar", "expedia") to "Travel",
         listOf("museum", "ticketmaster", "concert", "zoo", "escape", "bowling", "padel", "tennis") to "Activities",
         listOf("bank fee", "monthly fee", "oranjepakket", "maintenance fee", "card fee", "fx fee", "koersopslag") to "Fees",
-        listOf("interest", "rente") to "Interest",
         listOf("atm ", "cash withdrawal", "geldmaat") to "Cash",
         listOf("direct debit", "incasso") to "Direct Debit",
-        listOf("sparen", "savings", "oranje spaarrekening", "deposit transfer") to "Savings",
         listOf("credit card settlement", "ics ", "aer card payment", "creditcard betaling") to "Credit Card",
         listOf("vanguard", "degiro", "etf", "trading 212", "investment") to "Investment",
         listOf("salary", "payroll", "salaris", "loon", "wages") to "Salary",

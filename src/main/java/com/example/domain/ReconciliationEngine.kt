@@ -97,7 +97,7 @@ object ReconciliationEngine {
             .filter { it.balance != null }
             .maxWithOrNull(
                 compareBy<LedgerTransaction> { it.dateIso }
-                    .thenBy { it.sheetRowIndex ?: 0 }
+                    .thenBy { it.sheetRowIndex ?: Int.MAX_VALUE }
                     .thenBy { it.id }
             )
             ?.balance

@@ -83,11 +83,13 @@ object StatisticalInsightsEngine {
             )
         }
 
-        // The floor of 1.0 keeps the percentage division from being a division by zero.
-        val totalMonthSpend = spendRows.sumOf { it.debit }.coerceAtLeast(1.0)
+        // The reference month's expense spend. The floor of 1.0 keeps the percentage division from
+        // being a division by zero.
+        val monthSpendRows = spendRows.filter { it.dateIso.startsWith(referenceMonthYm) }
+        val totalMonthSpend = monthSpendRows.sumOf { it.debit }.coerceAtLeast(1.0)
         // Sorted by descending total, so first() is the largest account and take(4) lists the top
         // four.
-        val byAccount = spendRows.groupBy { LedgerTaxonomy.displayAccountName(it.bankClassifier) }
+        val byAccount = monthSpendRows.groupBy { LedgerTaxonomy.displayAccountName(it.bankClassifier) }
             .mapValues { (_, list) -> list.sumOf { it.debit } }
             .entries.sortedByDescending { it.value }
         if (byAccount.isNotEmpty()) {

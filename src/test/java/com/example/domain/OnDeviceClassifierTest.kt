@@ -28,6 +28,9 @@ class OnDeviceClassifierTest {
         assertEquals(TriageClassification("Self Care", HIGH, "Matched historical ledger entry"), classify("bloomon bouquet"))
         assertEquals(TriageClassification("Groceries", MEDIUM, "Keyword match: \"albert heijn\""), classify("Albert Heijn 0815"))
         assertEquals(TriageClassification("Restaurant", MEDIUM, "Keyword match: \"uber eats\""), classify("UBER EATS ORDER"))
+        // Dutch words that hold a shorter keyword of an earlier group: "rente" (rent), "spaarrekening" (spa).
+        assertEquals("Interest", classify("Rente Oranje Pakket", credit = 3.1, debit = 0.0).className)
+        assertEquals("Savings", classify("Naar Oranje Spaarrekening V123").className)
         assertEquals(TriageClassification("Transfer", LOW, "Unclassified credit inflow"), classify("Xyz Corp", credit = 5.0, debit = 0.0))
         assertEquals(TriageClassification("Product", LOW, "Needs manual class review"), classify("Xyz Corp"))
     }

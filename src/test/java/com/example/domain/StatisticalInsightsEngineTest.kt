@@ -45,8 +45,9 @@ class StatisticalInsightsEngineTest {
 
         val split = cards.getValue("account_split")
         assertEquals("Primary Spending Account: ING Shared", split.title)
-        assertEquals("72% of household expenses (€1,650.00)", split.metricHeadline)
-        assertEquals("ING Shared: €1,650.00 · BOI: €650.00", split.detail)
+        // November's spend alone, as the budget card's.
+        assertEquals("62% of household expenses (€650.00)", split.metricHeadline)
+        assertEquals("ING Shared: €650.00 · BOI: €400.00", split.detail)
 
         val merchant = cards.getValue("top_merchant")
         assertEquals("Top Repeat Merchant: Albert Heijn", merchant.title)
