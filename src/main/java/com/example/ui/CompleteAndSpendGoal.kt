@@ -33,7 +33,11 @@ internal suspend fun completeAndSpendGoal(
                 completeAndSpendGoalWithToken(model, tx, goal, finalSpent, token)
             }
         } else {
-            model.repository.commitTriagedTransactions(listOf(tx), null)
+            // As in live mode, a failed write leaves the goal incomplete.
+            model.repository.commitTriagedTransactions(listOf(tx), null).onFailure { e ->
+                model.showMessage(e.message ?: "Could not log the expense")
+                return
+            }
             model.repository.markSavingsGoalCompleted(goal.id, finalSpent)
             model._goalConfettiEvent.value = goal.title
             model.showMessage("Goal reached! Logged \"${goal.title}\" as a success")

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.io.IOException
+import java.io.InputStream
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,11 +34,11 @@ class CsvTriageJobsTest {
     @get:Rule
     val chain = app.around(compose)
 
-    /** The user picks [name] in the system document picker; it holds [csv]. */
-    private fun pickFile(name: String, csv: String) {
+    /** The user picks [name] in the system document picker; it holds [csv], read through [stream]. */
+    private fun pickFile(name: String, csv: String, stream: InputStream = csv.byteInputStream()) {
         compose.onNodeWithTag("pick_csv_file_button").performClick()
         val uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode("Download/$name"))
-        shadowOf(compose.activity.contentResolver).registerInputStream(uri, csv.byteInputStream())
+        shadowOf(compose.activity.contentResolver).registerInputStream(uri, stream)
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         compose.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -63,6 +65,11 @@ class CsvTriageJobsTest {
         compose.onNodeWithText("4 rows · Closing €21,684.89 · Matched").assertExists()
         compose.onNodeWithText("Clear").performClick()
         compose.onNodeWithText("ING_2 D&R_Nov2026.csv · ING Bank Statement").assertDoesNotExist()
+        compose.onNodeWithTag("commit_triage_button").assertDoesNotExist()
+        // A cloud file that the provider can't read just now is left out.
+        pickFile("cloud.csv", "", object : InputStream() {
+            override fun read(): Int = throw IOException("Not available offline")
+        })
         compose.onNodeWithTag("commit_triage_button").assertDoesNotExist()
         // The harmless mistake: a picked file with no transactions leaves the queue empty.
         pickFile("notes.csv", "just some notes\n")

@@ -45,6 +45,7 @@ import com.example.domain.formatMoney
 import com.example.ui.TrendPoint
 import com.example.ui.theme.editorialFigureStyle
 import com.example.ui.theme.tabularAmountStyle
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.roundToInt
@@ -502,9 +503,9 @@ fun ForesightProjectionChart(
 
             // The buffer is included so its dashed line always lies within the scaled range.
             val allValues = projections.flatMap { listOf(it.endingBalance, it.baselineOnlyEndingBalance) } + safetyBuffer
-            // This is 8% below the minimum. For a negative minimum it moves toward zero: -500
-            // becomes -460, so -500 clamps to the bottom edge.
-            val minVal = (allValues.minOrNull() ?: 0.0) * 0.92
+            // This is 8% below the minimum, also for a negative minimum: -500 becomes -540, so a
+            // deficit is drawn above the bottom edge.
+            val minVal = (allValues.minOrNull() ?: 0.0).let { it - abs(it) * 0.08 }
             // Values 2000..5000 with a buffer of 1000 give min 920 and max 5300. The range is
             // always at least 100.
             val maxVal = ((allValues.maxOrNull() ?: 10000.0) * 1.06).coerceAtLeast(minVal + 100.0)

@@ -90,10 +90,15 @@ fun CsvTriageScreen(
         contract = ActivityResultContracts.OpenDocument(),
         onResult = { uri ->
             if (uri != null) {
-                // openInputStream can return null. The text then falls back to an empty string,
-                // and the blank check below drops it without calling onCsvPicked.
-                val stream = context.contentResolver.openInputStream(uri)
-                val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+                // openInputStream can return null, and opening or reading can fail (a cloud file
+                // that is unavailable, access revoked). The text then falls back to an empty
+                // string, and the blank check below drops it without calling onCsvPicked.
+                val text = try {
+                    val stream = context.contentResolver.openInputStream(uri)
+                    stream?.bufferedReader()?.use { it.readText() } ?: ""
+                } catch (_: Exception) {
+                    ""
+                }
                 // Only the part after the last '/' of the decoded path segment is kept, so a
                 // segment "Download/jan.csv" becomes "jan.csv". "statement.csv" is used only when
                 // the URI has no path segment.
