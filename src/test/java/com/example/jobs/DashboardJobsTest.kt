@@ -95,9 +95,9 @@ class DashboardJobsTest {
         live.assertIsOff()
         compose.waitForText("€24,993.20")
         live.performClick()
-        compose.waitForText("Switched to live Google Sheet")
-        live.assertIsOn()
+        // "Switched to live Google Sheet" shows only until the refresh's own message replaces it.
         compose.waitForText("Refreshed 5 rows")
+        live.assertIsOn()
         figure("dashboard_period_expenses", "€351.29")
     }
 

@@ -164,7 +164,8 @@ class LedgerJobsTest {
     // J12, sandbox: keep both hides the duplicate notice.
     @Test
     fun keepBothDismissesTheDuplicateNotice() {
-        compose.waitForText("Household balance")
+        // The seeded balance: the ledger, and with it the duplicate notice, has arrived.
+        compose.waitForText("€24,993.20")
         compose.tapIn("dashboard_list", "dashboard_review_duplicates")
         compose.idleUntil { compose.hasNodeTagged("transactions_duplicate_19:20") }
         compose.waitForText("2026-11-20 · ING Credit Card · Lot Sixty One Espresso Bar")
