@@ -34,11 +34,11 @@ class CsvTriageJobsTest {
     @get:Rule
     val chain = app.around(compose)
 
-    /** The user picks [name] in the system document picker; it holds [csv], read through [stream]. */
-    private fun pickFile(name: String, csv: String, stream: InputStream = csv.byteInputStream()) {
+    /** The user picks [name] in the system document picker; the provider serves it as [content]. */
+    private fun pickFile(name: String, content: InputStream) {
         compose.onNodeWithTag("pick_csv_file_button").performClick()
         val uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode("Download/$name"))
-        shadowOf(compose.activity.contentResolver).registerInputStream(uri, stream)
+        shadowOf(compose.activity.contentResolver).registerInputStream(uri, content)
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         compose.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -67,18 +67,18 @@ class CsvTriageJobsTest {
         compose.onNodeWithText("ING_2 D&R_Nov2026.csv · ING Bank Statement").assertDoesNotExist()
         compose.onNodeWithTag("commit_triage_button").assertDoesNotExist()
         // A cloud file that the provider can't read just now is left out.
-        pickFile("cloud.csv", "", object : InputStream() {
+        pickFile("cloud.csv", object : InputStream() {
             override fun read(): Int = throw IOException("Not available offline")
         })
         compose.onNodeWithTag("commit_triage_button").assertDoesNotExist()
         // The harmless mistake: a picked file with no transactions leaves the queue empty.
-        pickFile("notes.csv", "just some notes\n")
+        pickFile("notes.csv", "just some notes\n".byteInputStream())
         compose.waitForText("No readable transactions found in notes.csv")
         pickFile(
             "nov.csv",
-            "Date,Details,Credit,Debit,Balance\n" +
+            ("Date,Details,Credit,Debit,Balance\n" +
                 "2026-11-24,ING Credit Card Monthly Settlement,408.79,408.79,17546.64\n" +
-                "2026-11-30,Albert Heijn 2201,,45.60,17501.04\n"
+                "2026-11-30,Albert Heijn 2201,,45.60,17501.04\n").byteInputStream()
         )
         compose.waitForText("nov.csv · Standard CSV")
         // It carries on from the ledger's last balance; its first row is already in the ledger.
