@@ -1,11 +1,11 @@
 package com.example.domain
 
 /**
- * Нормализованная колонка заголовка исходной таблицы.
+ * A normalized header column of the source spreadsheet.
  */
 data class SheetHeaderColumn(
     val colLetter: String,   // "B"
     val index: Int,
-    val headerName: String,  // "Площадь гексагона"
+    val headerName: String,  // "Category"
     val sampleValue: String = ""
 )

@@ -1,7 +1,7 @@
 package com.example.domain
 
 /**
- * Вкладка таблицы.
+ * A tab of the spreadsheet.
  */
 data class SheetTabInfo(
     val sheetId: Int,
