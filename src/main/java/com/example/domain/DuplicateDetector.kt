@@ -43,7 +43,7 @@ object DuplicateDetector {
                     val b = sorted[j]
 
                     // Date proximity check
-                    val dayGap = abs(daysApprox(a.dateIso) - daysApprox(b.dateIso))
+                    val dayGap = abs(dayNumber(a.dateIso) - dayNumber(b.dateIso))
                     // With a on 2026-03-05, b on 03-07 gives gap 2 and is still compared; 03-08
                     // gives 3 and ends the inner loop.
                     if (dayGap > 2) {
@@ -107,11 +107,11 @@ object DuplicateDetector {
         debit: Double,
         existing: List<LedgerTransaction>,
     ): LedgerTransaction? {
-        val incomingDays = daysApprox(dateIso)
+        val incomingDays = dayNumber(dateIso)
         for (tx in existing) {
             val txAccount = LedgerTaxonomy.resolveAccount(tx.bankClassifier)?.bankClassifier ?: tx.bankClassifier
             if (txAccount != bankClassifier) continue
-            if (abs(daysApprox(tx.dateIso) - incomingDays) > 2) continue
+            if (abs(dayNumber(tx.dateIso) - incomingDays) > 2) continue
             if (abs(tx.credit - credit) > 0.01) continue
             if (abs(tx.debit - debit) > 0.01) continue
             if (tokenSimilarity(tx.details, details) < 0.65f) continue
@@ -157,7 +157,7 @@ object DuplicateDetector {
      * or year end stay one day apart; out-of-range months and days roll over,
      * and unparsable parts fall back to 2026, 1 and 1.
      */
-    private fun daysApprox(dateIso: String): Int {
+    private fun dayNumber(dateIso: String): Int {
         val parts = dateIso.split("-")
         if (parts.size != 3) return 0
         // "2026-02-28" and "2026-03-01" give days one apart.
