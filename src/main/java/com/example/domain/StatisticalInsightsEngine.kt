@@ -1,5 +1,6 @@
 package com.example.domain
 
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** Rule-based insight cards built from ledger, budget and audit data. */
@@ -48,7 +49,7 @@ object StatisticalInsightsEngine {
             // The three classes whose spend moved most between the two years, in either direction.
             val movers = (thisYearByClass.keys + lastYearByClass.keys)
                 .map { it to (thisYearByClass[it] ?: 0.0) - (lastYearByClass[it] ?: 0.0) }
-                .sortedByDescending { kotlin.math.abs(it.second) }
+                .sortedByDescending { abs(it.second) }
                 .take(3)
             cards += InsightCardModel(
                 id = "yoy_spend",
