@@ -70,7 +70,7 @@ object BudgetForecastEngine {
         // 300.00 gives 150.00.
         val monthsWithData = windowTransactions.map { it.dateIso.take(7) }.distinct().size.coerceIn(1, 3)
 
-        val byClass = LedgerTaxonomy.classes.associate { spec ->
+        return LedgerTaxonomy.classes.associate { spec ->
             val rows = windowTransactions.filter { it.className.equals(spec.className, ignoreCase = true) }
             // Defaults apply only when the whole window is empty. Once any class has data, a class
             // with no rows averages to 0.0.
@@ -85,7 +85,6 @@ object BudgetForecastEngine {
             }
             spec.className to monthlyValue
         }
-        return byClass
     }
 
     fun buildForecastGroups(
