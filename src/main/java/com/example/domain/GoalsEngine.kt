@@ -51,8 +51,6 @@ object GoalsEngine {
             (8856.10 + sheetNetNet).coerceAtLeast(0.0)
         }
 
-        val totalSaved = ledgerDerivedNet
-
         // Average net savings over the three most recent months with savings activity
         val monthGroups = savingsTxsOrdered
             .filter { it.dateIso.length >= 7 }
@@ -68,7 +66,7 @@ object GoalsEngine {
 
         val completedSpent = goals.filter { it.isCompleted }.sumOf { it.spentAmountEur }
         val activeGoals = goals.filter { !it.isCompleted }
-        val availableSavingsPool = (totalSaved - completedSpent).coerceAtLeast(0.0)
+        val availableSavingsPool = (ledgerDerivedNet - completedSpent).coerceAtLeast(0.0)
         val liquidSavingsEur = accountSummaries
             .filter { !it.account.isDiscontinued && it.account.kind == AccountKind.CURRENT }
             .sumOf { it.latestBalance.coerceAtLeast(0.0) }
@@ -103,12 +101,11 @@ object GoalsEngine {
             val progressPool = if (g.isCompleted) {
                 g.spentAmountEur
             } else {
-                val dynCap = if (g.targetAmountEur > 0.0) {
+                if (g.targetAmountEur > 0.0) {
                     minOf(g.targetAmountEur, g.allocatedAmountEur + freePoolRemaining)
                 } else {
                     g.allocatedAmountEur + freePoolRemaining
                 }
-                dynCap
             }
 
             val assessment = assessGoalRealism(
