@@ -45,10 +45,10 @@ object GoalsEngine {
             (savingsDebits - savingsWithdrawals).coerceAtLeast(0.0)
         } else {
             // As on the dashboard: the baseline covers savings before December 2026.
-            val sheetNetNet = transactions
+            val netSinceBaseline = transactions
                 .filter { it.className.equals("Savings", ignoreCase = true) && it.dateIso >= "2026-12" }
                 .sumOf { it.debit - it.credit }
-            (8856.10 + sheetNetNet).coerceAtLeast(0.0)
+            (8856.10 + netSinceBaseline).coerceAtLeast(0.0)
         }
 
         // Average net savings over the three most recent months with savings activity
