@@ -187,9 +187,9 @@ object GoalsEngine {
             else -> null
         }
 
-        val targetMonths = goal.targetDateYm.takeIf { it.length == 7 }?.let { target ->
+        val targetMonths = goal.targetDateYm.takeIf { it.length == 7 }?.let { targetYm ->
             val startYm = foresightProjections.firstOrNull()?.monthYm ?: BudgetForecastEngine.currentYearMonth()
-            monthsBetweenYm(startYm, target).coerceAtLeast(1)
+            monthsBetweenYm(startYm, targetYm).coerceAtLeast(1)
         }
 
         // Score parts: coverage up to 35, pace up to 30, buffer up to 20, habit up to 15
