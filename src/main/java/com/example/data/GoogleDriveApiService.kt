@@ -6,11 +6,11 @@ import retrofit2.http.Header
 import retrofit2.http.Query
 
 /**
- * GoogleDriveApiService — comunicação mínima com o Google Drive v3.
+ * GoogleDriveApiService — minimal access to the Google Drive v3 API.
  */
 interface GoogleDriveApiService {
 
-    /** Lista planilhas Google Sheets do usuário ordenadas por última modificação. */
+    /** Lists the user's Google Sheets spreadsheets, most recently modified first. */
     @GET("drive/v3/files")
     suspend fun listSpreadsheets(
         @Header("Authorization") authHeader: String,
@@ -23,7 +23,7 @@ interface GoogleDriveApiService {
         @Query("includeItemsFromAllDrives") includeItemsFromAllDrives: Boolean = true
     ): Response<DriveFilesResponse>
 
-    /** Recupera informações básicas do usuário autenticado (nome, e-mail). */
+    /** Fetches basic details of the signed-in user (name, e-mail). */
     @GET("drive/v3/about")
     suspend fun getAbout(
         @Header("Authorization") authHeader: String,
