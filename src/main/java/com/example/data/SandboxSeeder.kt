@@ -23,9 +23,9 @@ object SandboxSeeder {
     fun sampleTransactions(): List<TransactionEntity> {
         // Rows are grouped by account, not by date, so anything needing chronological order must
         // sort them. November rows carry the account balance after the row, negative on the card
-        // accounts. September and October rows pass null instead. A row with equal amountIn and
-        // amountOut leaves the balance unchanged, e.g. the card settlement stays at 17546.64. Two
-        // 6 INGCC rows share a date and amount and differ only in itemName.
+        // accounts. September and October rows pass null instead. A row with equal credit and
+        // debit leaves the balance unchanged, e.g. the card settlement stays at 17546.64. Two
+        // 6 INGCC rows share a date and amount and differ only in details.
         return listOf(
             // ====== MAIN HOUSEHOLD ACCOUNT (2 A&S) ======
             TransactionEntity(dateIso = "2026-11-01", bankClassifier = "2 A&S", className = "Salary", details = "Monthly Household Salary Deposit", credit = 8700.00, debit = 0.00, balance = 18420.50),
@@ -76,8 +76,8 @@ object SandboxSeeder {
 
     fun defaultPastMonthlyBudgets(): List<MonthlyBudgetEntity> {
         val entries = mutableListOf<MonthlyBudgetEntity>()
-        // Months are "yyyy-MM" strings, the same form as dueMonth, so comparing them as text gives
-        // calendar order.
+        // Months are "yyyy-MM" strings, the same form as targetMonthYm, so comparing them as text
+        // gives calendar order.
         val months = listOf("2026-10", "2026-11")
         // Rows are in month-major order: every class for "2026-10", then every class for
         // "2026-11". With 12 classes this yields 24 rows, and the first 12 are October.
@@ -126,8 +126,9 @@ object SandboxSeeder {
 
     /**
      * In these rows allocatedAmountEur never exceeds targetAmountEur. The first goal has 1000 left
-     * (2400 − 1400), and the second is fully funded at 850. linkUrlRaw holds several links
-     * separated by a newline. assignedLedger reuses accountId values from sampleTransactions.
+     * (2400 − 1400), and the second is fully funded at 850. productLinksJoined holds several links
+     * separated by a newline. linkedAccountClassifier reuses bankClassifier values from
+     * sampleTransactions.
      */
     fun defaultSavingsGoals(): List<SavingsGoalEntity> {
         return listOf(
