@@ -14,11 +14,11 @@ public interface DismissedDuplicateDao {
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   public suspend fun dismiss(entity: DismissedDuplicateEntity)
 
-  @Query("""
-      SELECT pairKey FROM dismissed_duplicates
-      """)
   /**
    * Emits again whenever dismissed_duplicates changes.
    */
+  @Query("""
+      SELECT pairKey FROM dismissed_duplicates
+      """)
   public fun observeAllKeys(): Flow<List<String>>
 }
