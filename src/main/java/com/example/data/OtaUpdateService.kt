@@ -235,8 +235,7 @@ class OtaUpdateService {
                         } ?: releases.firstOrNull()
                     }
 
-                    val releaseNonNull = release
-                    if (releaseNonNull == null) {
+                    if (release == null) {
                         // Try a GitHub Pages manifest before reporting why no release was found.
                         val owner = repo.substringBefore('/')
                         val name = repo.substringAfter('/')
@@ -264,12 +263,12 @@ class OtaUpdateService {
                         )
                     }
 
-                    val apkAsset = releaseNonNull.assets.firstOrNull { it.name.endsWith(".apk", ignoreCase = true) }
+                    val apkAsset = release.assets.firstOrNull { it.name.endsWith(".apk", ignoreCase = true) }
                         ?: return@withContext Result.failure(
                             IllegalStateException("Latest release has no .apk attachment yet.")
                         )
 
-                    val versionManifestAsset = releaseNonNull.assets.firstOrNull {
+                    val versionManifestAsset = release.assets.firstOrNull {
                         it.name.equals("version.json", ignoreCase = true)
                     }
                     val manifest = versionManifestAsset?.let {
@@ -279,7 +278,7 @@ class OtaUpdateService {
                     val remoteVersionCode = manifest?.versionCode ?: 0
                     val remoteVersionName = (manifest?.versionName
                         ?.takeIf { it.isNotBlank() }
-                        ?: releaseNonNull.tag_name.ifBlank { releaseNonNull.name })
+                        ?: release.tag_name.ifBlank { release.name })
                         .removePrefix("v")
                         .removePrefix("V")
 
@@ -296,10 +295,10 @@ class OtaUpdateService {
                             versionCode = remoteVersionCode,
                             versionName = remoteVersionName.ifBlank { "latest" },
                             apkDownloadUrl = apkAsset.browser_download_url,
-                            landingPageUrl = releaseNonNull.html_url.ifBlank { endpoint.landingPageUrl },
-                            releaseNotes = (manifest?.releaseNotes?.takeIf { it.isNotBlank() } ?: releaseNonNull.body)
+                            landingPageUrl = release.html_url.ifBlank { endpoint.landingPageUrl },
+                            releaseNotes = (manifest?.releaseNotes?.takeIf { it.isNotBlank() } ?: release.body)
                                 .ifBlank { "New build ready from GitHub Releases." },
-                            publishedAt = releaseNonNull.published_at.take(10),
+                            publishedAt = release.published_at.take(10),
                             isUpdateAvailable = isNewer
                         )
                     )
