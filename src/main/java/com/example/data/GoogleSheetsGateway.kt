@@ -332,39 +332,39 @@ class GoogleSheetsGateway {
         // Both counters are 1-based row numbers. The loop's 0-based index starting at
         // headerRowNumber is the first row below the header. With no data rows, appending starts
         // right under the header.
-        var lastDataRow1 = mapping.headerRowNumber
+        var lastDataRowNumber = mapping.headerRowNumber
         for (rowIdx in mapping.headerRowNumber until grid.size) {
             val rowCols = grid[rowIdx]
             val isDataRow = rowHasManualTransactionData(
                 colBank, colClass, colDetails, colCredit, colDebit,
                 rowCols
             )
-            if (isDataRow) lastDataRow1 = rowIdx + 1
+            if (isDataRow) lastDataRowNumber = rowIdx + 1
         }
 
         val updates = mutableListOf<ValueRangeRequest>()
 
         newRows.forEachIndexed { index, tx ->
-            val targetRow1 = lastDataRow1 + 1 + index
-            val rowIdx0 = targetRow1 - 1
-            val existingRowData = grid.getOrNull(rowIdx0) ?: emptyList()
+            val targetRowNumber = lastDataRowNumber + 1 + index
+            val targetRowIdx = targetRowNumber - 1
+            val existingRowData = grid.getOrNull(targetRowIdx) ?: emptyList()
 
             val isEmpty = { idx: Int -> existingRowData.getOrNull(idx).isNullOrBlank() }
 
             // A date already in the target row is kept, so a date set in the sheet beforehand
             // isn't overwritten.
             if (tx.dateIso.isNotBlank() && isEmpty(colDate)) {
-                updates += ValueRangeRequest("'$tabName'!${mapping.dateCol}$targetRow1", values = listOf(listOf(tx.dateIso)))
+                updates += ValueRangeRequest("'$tabName'!${mapping.dateCol}$targetRowNumber", values = listOf(listOf(tx.dateIso)))
             }
-            if (tx.bankClassifier.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.bankCol}$targetRow1", values = listOf(listOf(tx.bankClassifier)))
-            if (tx.className.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.classCol}$targetRow1", values = listOf(listOf(tx.className)))
-            if (tx.details.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.detailsCol}$targetRow1", values = listOf(listOf(tx.details)))
+            if (tx.bankClassifier.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.bankCol}$targetRowNumber", values = listOf(listOf(tx.bankClassifier)))
+            if (tx.className.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.classCol}$targetRowNumber", values = listOf(listOf(tx.className)))
+            if (tx.details.isNotBlank()) updates += ValueRangeRequest("'$tabName'!${mapping.detailsCol}$targetRowNumber", values = listOf(listOf(tx.details)))
 
             // Zero amounts are skipped, so an empty amount cell stays empty instead of showing 0.
-            if (tx.credit != 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.creditCol}$targetRow1", values = listOf(listOf(tx.credit)))
-            if (tx.debit != 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.debitCol}$targetRow1", values = listOf(listOf(tx.debit)))
+            if (tx.credit != 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.creditCol}$targetRowNumber", values = listOf(listOf(tx.credit)))
+            if (tx.debit != 0.0) updates += ValueRangeRequest("'$tabName'!${mapping.debitCol}$targetRowNumber", values = listOf(listOf(tx.debit)))
             // As with the date, a balance already in the row (a running-balance formula) is kept.
-            if (tx.balance != null && isEmpty(colBalance)) updates += ValueRangeRequest("'$tabName'!${mapping.balanceCol}$targetRow1", values = listOf(listOf(tx.balance)))
+            if (tx.balance != null && isEmpty(colBalance)) updates += ValueRangeRequest("'$tabName'!${mapping.balanceCol}$targetRowNumber", values = listOf(listOf(tx.balance)))
         }
 
         return updates
