@@ -3,14 +3,14 @@ package com.example.ui
 import com.example.domain.CategorySpendSlice
 
 /**
- * Orders CategorySpendSlice items by category title; other types throw on cast.
+ * Orders CategorySpendSlice items by category title.
  */
-internal class CategorySpendTitleComparator<T> : Comparator<Any?>
+internal class CategorySpendTitleComparator : Comparator<CategorySpendSlice>
 {
-    override fun compare(a: Any?, b: Any?): Int{
+    override fun compare(a: CategorySpendSlice, b: CategorySpendSlice): Int{
             return compareValues(
-                (a as CategorySpendSlice).category.title,
-                (b as CategorySpendSlice).category.title
+                a.category.title,
+                b.category.title
             )
     }
 }

@@ -14,8 +14,8 @@ enum class LedgerSortOrder(val label: String) {
 
     internal fun sort(rows: List<LedgerTransaction>): List<LedgerTransaction> {
         // Date, then sheet row, then id: the ledger's own chronological order.
-        val chronological = TransactionIdComparator<LedgerTransaction>(
-            TransactionSheetRowComparator<LedgerTransaction>(TransactionDateComparator<LedgerTransaction>())
+        val chronological = TransactionIdComparator(
+            TransactionSheetRowComparator(TransactionDateComparator())
         )
         // A row's amount is its larger side, as in the ledger's amount filter.
         return when (this) {

@@ -2,13 +2,13 @@ package com.example.ui
 
 import com.example.domain.LedgerTransaction
 
-internal class TransactionDateComparator<T> : Comparator<Any?>
+internal class TransactionDateComparator : Comparator<LedgerTransaction>
 {
-    override fun compare(a: Any?, b: Any?): Int{
+    override fun compare(a: LedgerTransaction, b: LedgerTransaction): Int{
             // Orders transactions by dateIso; compareValues places null before any value.
             return compareValues(
-                (a as LedgerTransaction).dateIso,
-                (b as LedgerTransaction).dateIso
+                a.dateIso,
+                b.dateIso
             )
     }
 }

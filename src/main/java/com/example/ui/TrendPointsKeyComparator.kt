@@ -1,14 +1,14 @@
 package com.example.ui
 
 /**
- * Orders map entries by String key; other elements throw ClassCastException.
+ * Orders map entries by their String key.
  */
-internal class TrendPointsKeyComparator<T> : Comparator<Any?>
+internal class TrendPointsKeyComparator : Comparator<Map.Entry<String, *>>
 {
-    override fun compare(a: Any?, b: Any?): Int{
+    override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int{
             return compareValues(
-                (a as Map.Entry<*, *>).key as String,
-                (b as Map.Entry<*, *>).key as String
+                a.key,
+                b.key
             )
     }
 }

@@ -3,14 +3,14 @@ package com.example.ui
 import com.example.domain.BudgetWatchAlert
 
 /**
- * Orders BudgetWatchAlert items by category title; other types throw on cast.
+ * Orders BudgetWatchAlert items by category title.
  */
-internal class WatchAlertTitleComparator<T> : Comparator<Any?>
+internal class WatchAlertTitleComparator : Comparator<BudgetWatchAlert>
 {
-    override fun compare(a: Any?, b: Any?): Int{
+    override fun compare(a: BudgetWatchAlert, b: BudgetWatchAlert): Int{
             return compareValues(
-                (a as BudgetWatchAlert).category.title,
-                (b as BudgetWatchAlert).category.title
+                a.category.title,
+                b.category.title
             )
     }
 }
