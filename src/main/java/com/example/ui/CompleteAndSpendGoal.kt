@@ -15,7 +15,7 @@ internal suspend fun completeAndSpendGoal(
         val currentBal = summary?.latestBalance
         // The balance is null when no account summary matches the classifier (case-insensitive) or
         // it has no latest balance. Example: 500.0 − 120.0 gives 380.0.
-        val nextBal = if (currentBal != null) currentBal - finalSpent else null
+        val nextBal = currentBal?.minus(finalSpent)
         
         val tx = LedgerTransaction(
             dateIso = model.todayIso(),

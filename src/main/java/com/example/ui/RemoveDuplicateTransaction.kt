@@ -12,11 +12,9 @@ internal suspend fun removeDuplicateTransaction(
     transaction: LedgerTransaction,
     activity: Activity?,
 ) {
-    val state = model.uiState.value
-    val isLiveSheetRow = transaction.isLiveSheetRow
     // Non-sheet rows, or any row while live mode is off, are deleted locally with a null token and
     // need no sign-in.
-    if (!isLiveSheetRow || !state.preferences.isLiveMode) {
+    if (!transaction.isLiveSheetRow || !model.uiState.value.preferences.isLiveMode) {
         model.repository.deleteTransaction(transaction, null)
         model.showMessage("Removed duplicate entry from ledger")
         return
