@@ -7,7 +7,7 @@ import com.example.domain.SavingsGoal
 /**
  * Groups budgets, sub-items and goals into one bundle, passing each list as given.
  */
-internal fun planningDataBundleFlow(
+internal fun planningDataBundle(
     monthlyBudgets: List<MonthlyBudgetRecord>,
     subItems: List<MonthlyBudgetSubItem>,
     goals: List<SavingsGoal>,
