@@ -27,7 +27,7 @@ const val LEDGER_SHEET = "1sPnDlEsHoUsEhOlDlEdGeR2026stub"
 /** Scrolls the wizard's list to [tag], then taps it. */
 fun AppRule.tapWizard(tag: String) = tapIn("sync_wizard_list", tag)
 
-/** Waits for the consent screen MainActivityKt launches (a new one after [previous]), then answers it. */
+/** Waits for the consent screen SpendlesRoot launches (a new one after [previous]), then answers it. */
 fun AppRule.answerConsent(approve: Boolean = true, previous: Any? = null) {
     waitUntil(10_000) { waitForIdle(); shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== previous } }
     GoogleSignInStub.answerConsent(activity, approve)
