@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -106,10 +108,10 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
     // Held here rather than inside a destination so the dashboard can pick the ledger sub-tab
     // before navigating and the transactions screen reads the same value. It uses plain remember,
     // so it resets to 0 when the activity is recreated.
-    var ledgerEntryMode by androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    var ledgerEntryMode by remember { mutableIntStateOf(0) }
 
     // Remembered so queued snackbars survive recomposition.
-    val snackbarHost = androidx.compose.runtime.remember { SnackbarHostState() }
+    val snackbarHost = remember { SnackbarHostState() }
 
     val consentLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartIntentSenderForResult(),
