@@ -51,6 +51,7 @@ import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForesightScreen
 import com.example.ui.screens.GoalsScreen
 import com.example.ui.screens.InsightsScreen
+import com.example.ui.screens.LEDGER_TAB_ROWS
 import com.example.ui.screens.ManualAddTransactionsScreen
 import com.example.ui.screens.OtaUpdatesScreen
 import com.example.ui.screens.SheetSyncWizardScreen
@@ -107,8 +108,8 @@ fun SpendlesRoot(viewModel: SpendlesViewModel = viewModel()) {
     val currentRoute = navBackStackEntry?.destination?.route ?: SpendlesDest.DASHBOARD.route
     // Held here rather than inside a destination so the dashboard can pick the ledger sub-tab
     // before navigating and the transactions screen reads the same value. It uses plain remember,
-    // so it resets to 0 when the activity is recreated.
-    var ledgerEntryMode by remember { mutableIntStateOf(0) }
+    // so it resets to LEDGER_TAB_ROWS when the activity is recreated.
+    var ledgerEntryMode by remember { mutableIntStateOf(LEDGER_TAB_ROWS) }
 
     // Remembered so queued snackbars survive recomposition.
     val snackbarHost = remember { SnackbarHostState() }

@@ -112,7 +112,7 @@ fun TransactionsScreen(
                 }
             }
             item {
-                TabRow(selectedTabIndex = if (entryMode == LEDGER_TAB_REVIEW) 1 else 0) {
+                TabRow(selectedTabIndex = if (entryMode == LEDGER_TAB_REVIEW) LEDGER_TAB_REVIEW else LEDGER_TAB_ROWS) {
                     Tab(
                         selected = entryMode != LEDGER_TAB_REVIEW,
                         onClick = { onEntryModeChange(LEDGER_TAB_ROWS) },
