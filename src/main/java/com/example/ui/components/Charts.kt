@@ -218,7 +218,7 @@ fun SpendingTrendChart(
     var selectedIndex by remember(points) { mutableIntStateOf(points.lastIndex.coerceAtLeast(0)) }
     val primary = MaterialTheme.colorScheme.primary
     val grid = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f)
-    val onSurface = MaterialTheme.colorScheme.surface
+    val surface = MaterialTheme.colorScheme.surface
 
     Column(
         modifier = modifier.fillMaxWidth()
@@ -384,7 +384,7 @@ fun SpendingTrendChart(
                 if (selected) {
                     // A surface-coloured inner dot turns the selected marker into a ring.
                     drawCircle(
-                        color = onSurface,
+                        color = surface,
                         radius = 2.dp.toPx(),
                         center = offset
                     )
