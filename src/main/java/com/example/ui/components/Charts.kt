@@ -594,9 +594,9 @@ fun ForesightProjectionChart(
                 val projection = projections[index]
                 // Colour comes from each projection's belowSafetyBuffer flag, not from comparing
                 // with safetyBuffer here.
-                val lineColor = if (projection.belowSafetyBuffer) warning else primary
+                val dotColor = if (projection.belowSafetyBuffer) warning else primary
                 drawCircle(
-                    color = lineColor,
+                    color = dotColor,
                     radius = if (index == selectedIndex) 4.8.dp.toPx() else 2.6.dp.toPx(),
                     center = coord
                 )
