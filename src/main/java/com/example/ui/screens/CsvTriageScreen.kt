@@ -94,8 +94,7 @@ fun CsvTriageScreen(
                 // that is unavailable, access revoked). The text then falls back to an empty
                 // string, and the blank check below drops it without calling onCsvPicked.
                 val text = try {
-                    val stream = context.contentResolver.openInputStream(uri)
-                    stream?.bufferedReader()?.use { it.readText() } ?: ""
+                    context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: ""
                 } catch (_: Exception) {
                     ""
                 }
