@@ -1,8 +1,8 @@
 package com.example.ui.components
 
-internal class BudgetEditorItemKeyAt(
-    private val itemKey: (Any?) -> Any?,
-    private val items: List<Any?>
+internal class BudgetEditorItemKeyAt<T>(
+    private val itemKey: (T) -> Any?,
+    private val items: List<T>
 ) : (Int) -> Any? {
     /**
      * Maps an index to its item's key; an out-of-range index throws.

@@ -159,7 +159,7 @@ fun BudgetsScreen(
                 )
             }
             if (targetsExpanded) {
-                val keyAt = BudgetEditorItemKeyAt({ (it as BudgetTarget).className }, budgets)
+                val keyAt = BudgetEditorItemKeyAt({ it.className }, budgets)
                 items(
                     count = budgets.size,
                     // Class names are the budgets' primary key, so every key is present and unique.
