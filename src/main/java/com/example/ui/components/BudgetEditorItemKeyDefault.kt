@@ -1,8 +1,8 @@
 package com.example.ui.components
 
 /**
- * Key selector that returns null for every item, whatever its value.
+ * Content-type selector that returns null for every item, whatever its value.
  */
-internal data object BudgetEditorItemKeyDefault : (Any?) -> Any? {
+internal data object BudgetEditorItemContentTypeDefault : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

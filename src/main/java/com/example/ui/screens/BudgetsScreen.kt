@@ -52,8 +52,8 @@ import com.example.domain.LedgerCategory
 import com.example.domain.formatMoney
 import com.example.ui.SpendlesUiState
 import com.example.ui.components.BudgetEditorItemContentTypeAt
+import com.example.ui.components.BudgetEditorItemContentTypeDefault
 import com.example.ui.components.BudgetEditorItemKeyAt
-import com.example.ui.components.BudgetEditorItemKeyDefault
 import com.example.ui.components.BudgetTargetRow
 import com.example.ui.components.CollapsibleSectionHeader
 import com.example.ui.components.EditorialCard
@@ -164,7 +164,7 @@ fun BudgetsScreen(
                     count = budgets.size,
                     // Class names are the budgets' primary key, so every key is present and unique.
                     key = { index -> keyAt(index)!! },
-                    contentType = BudgetEditorItemContentTypeAt(BudgetEditorItemKeyDefault, budgets),
+                    contentType = BudgetEditorItemContentTypeAt(BudgetEditorItemContentTypeDefault, budgets),
                 ) { index ->
                     val item = budgets[index]
                     val rollsOver = item.className in state.preferences.budgetRolloverClasses
