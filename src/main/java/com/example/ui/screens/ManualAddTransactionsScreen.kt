@@ -47,8 +47,6 @@ import com.example.ui.components.EditorialCard
 import com.example.ui.components.LockedClassAndAccountDialog
 import com.example.ui.components.TaxonomyIconBadge
 
-/** The view model caps the drafts at this many rows. */
-
 @Composable
 fun ManualAddTransactionsScreen(
     drafts: List<ManualTransactionDraft>,
