@@ -46,9 +46,9 @@ import com.example.ui.theme.tabularAmountStyle
 @Composable
 fun ForesightScreen(
     state: SpendlesUiState,
-    onAddRecurringItem: (title: String, className: String, targetMonthYm: String, amount: Double, isRecurring: Boolean) -> Unit,
-    onRemoveRecurringItem: (id: Long) -> Unit,
-    onUpdateRecurringAmount: (id: Long, amount: Double) -> Unit,
+    onAddPlannedExpense: (title: String, className: String, targetMonthYm: String, amount: Double, isRecurring: Boolean) -> Unit,
+    onRemovePlannedExpense: (id: Long) -> Unit,
+    onUpdatePlannedExpenseAmount: (id: Long, amount: Double) -> Unit,
     onSaveAssumptions: (income: Double, expenses: Double, safetyBuffer: Double) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -138,13 +138,13 @@ fun ForesightScreen(
             }
             if (plannedExpanded) {
                 items(state.foresightPlannedExpenses, key = { it.id }) { expense ->
-                    PlannedExpenseRow(expense, onRemoveRecurringItem, onUpdateRecurringAmount)
+                    PlannedExpenseRow(expense, onRemovePlannedExpense, onUpdatePlannedExpenseAmount)
                 }
             }
             item {
                 AddPlannedExpenseCard(
                     defaultMonthYm = projections.firstOrNull()?.monthYm ?: BudgetForecastEngine.currentYearMonth(),
-                    onAdd = onAddRecurringItem,
+                    onAdd = onAddPlannedExpense,
                 )
             }
 
