@@ -218,7 +218,7 @@ fun SpendingTrendChart(
     var selectedIndex by remember(points) { mutableIntStateOf(points.lastIndex.coerceAtLeast(0)) }
     val primary = MaterialTheme.colorScheme.primary
     val grid = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f)
-    val onSurface = MaterialTheme.colorScheme.surface
+    val surface = MaterialTheme.colorScheme.surface
 
     Column(
         modifier = modifier.fillMaxWidth()
@@ -384,7 +384,7 @@ fun SpendingTrendChart(
                 if (selected) {
                     // A surface-coloured inner dot turns the selected marker into a ring.
                     drawCircle(
-                        color = onSurface,
+                        color = surface,
                         radius = 2.dp.toPx(),
                         center = offset
                     )
@@ -594,9 +594,9 @@ fun ForesightProjectionChart(
                 val projection = projections[index]
                 // Colour comes from each projection's belowSafetyBuffer flag, not from comparing
                 // with safetyBuffer here.
-                val lineColor = if (projection.belowSafetyBuffer) warning else primary
+                val dotColor = if (projection.belowSafetyBuffer) warning else primary
                 drawCircle(
-                    color = lineColor,
+                    color = dotColor,
                     radius = if (index == selectedIndex) 4.8.dp.toPx() else 2.6.dp.toPx(),
                     center = coord
                 )

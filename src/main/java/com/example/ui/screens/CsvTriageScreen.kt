@@ -94,8 +94,7 @@ fun CsvTriageScreen(
                 // that is unavailable, access revoked). The text then falls back to an empty
                 // string, and the blank check below drops it without calling onCsvPicked.
                 val text = try {
-                    val stream = context.contentResolver.openInputStream(uri)
-                    stream?.bufferedReader()?.use { it.readText() } ?: ""
+                    context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: ""
                 } catch (_: Exception) {
                     ""
                 }
@@ -427,7 +426,7 @@ private fun TriageRowCard(
                     Surface(
                         shape = RoundedCornerShape(8.dp),
                         color = MaterialTheme.colorScheme.surfaceVariant,
-                        border = androidx.compose.foundation.BorderStroke(0.75.dp, MaterialTheme.colorScheme.outlineVariant)
+                        border = BorderStroke(0.75.dp, MaterialTheme.colorScheme.outlineVariant)
                     ) {
                         Text(
                             "Duplicate of ${item.duplicateOf.dateIso} ${item.duplicateOf.details}",
