@@ -27,8 +27,6 @@ interface BudgetDao {
     @Query("SELECT COUNT(*) FROM budgets")
     suspend fun count(): Int
 
-    // --- Members for the Budgets, Foresight and Goals screens ---
-
     /**
      * className is the primary key, so at most one row goes. An unknown name deletes nothing.
      */

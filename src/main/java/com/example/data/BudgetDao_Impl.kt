@@ -107,8 +107,6 @@ public class BudgetDao_Impl(
     }
   }
 
-  // --- Members for the Budgets, Foresight and Goals screens ---
-
   public override suspend fun deleteByClassName(className: String) {
     val _sql: String = "DELETE FROM budgets WHERE className = ?"
     return performSuspending(__db, false, true) { _connection ->

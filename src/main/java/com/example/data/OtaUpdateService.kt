@@ -347,8 +347,6 @@ class OtaUpdateService {
         }
     }
 
-    // --- Members for the OTA updates screen ---
-
     /**
      * Downloads the APK at [url] into [target] with this service's client, reporting the fraction
      * done after each chunk (nothing while the server sends no length). A non-2xx reply fails.

@@ -221,8 +221,6 @@ class PreferencesRepository(private val context: Context) {
         context.dataStore.edit { prefs -> prefs[Keys.HAS_SEEDED_GOALS] = true }
     }
 
-    // --- Members for the Budgets, Foresight and Goals screens ---
-
     /** Adds the class to the rollover set, or takes it out when it is already there. */
     suspend fun toggleBudgetRollover(className: String) {
         context.dataStore.edit { prefs ->

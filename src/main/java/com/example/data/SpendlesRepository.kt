@@ -447,8 +447,6 @@ class SpendlesRepository(
         )
     }
 
-    // --- Members for the Budgets, Foresight and Goals screens ---
-
     suspend fun deleteBudget(className: String) {
         db.budgetDao().deleteByClassName(className)
     }

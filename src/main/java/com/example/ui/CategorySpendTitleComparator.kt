@@ -7,7 +7,7 @@ import com.example.domain.CategorySpendSlice
  */
 internal class CategorySpendTitleComparator : Comparator<CategorySpendSlice>
 {
-    override fun compare(a: CategorySpendSlice, b: CategorySpendSlice): Int{
+    override fun compare(a: CategorySpendSlice, b: CategorySpendSlice): Int {
             return compareValues(
                 a.category.title,
                 b.category.title

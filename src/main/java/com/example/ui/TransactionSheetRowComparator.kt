@@ -4,7 +4,7 @@ import com.example.domain.LedgerTransaction
 
 internal class TransactionSheetRowComparator(private val previous: Comparator<LedgerTransaction>) : Comparator<LedgerTransaction>
 {
-    override fun compare(a: LedgerTransaction, b: LedgerTransaction): Int{
+    override fun compare(a: LedgerTransaction, b: LedgerTransaction): Int {
             var previousCompare = previous.compare(a, b)
             // Sheet row is consulted only when the previous comparator ties.
             if (previousCompare == 0) {

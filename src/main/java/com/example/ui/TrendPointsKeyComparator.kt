@@ -5,7 +5,7 @@ package com.example.ui
  */
 internal class TrendPointsKeyComparator : Comparator<Map.Entry<String, *>>
 {
-    override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int{
+    override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int {
             return compareValues(
                 a.key,
                 b.key

@@ -7,7 +7,7 @@ import com.example.domain.BudgetWatchAlert
  */
 internal class WatchAlertTitleComparator : Comparator<BudgetWatchAlert>
 {
-    override fun compare(a: BudgetWatchAlert, b: BudgetWatchAlert): Int{
+    override fun compare(a: BudgetWatchAlert, b: BudgetWatchAlert): Int {
             return compareValues(
                 a.category.title,
                 b.category.title
